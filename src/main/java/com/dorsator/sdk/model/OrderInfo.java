@@ -1,0 +1,35 @@
+package com.dorsator.sdk.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Order parameters parsed from a JSON string
+public class OrderInfo{
+    public String method;
+    public String publisher;
+    public String transactionId;
+    public String currency;
+    public String price;
+    public String customId;
+    public String propsName;
+    public String cardNo;
+    public String serialNo;
+    public String scheme;
+    public OrderInfo(String data){
+        try {
+            JSONObject json = new JSONObject(data);
+            method = json.optString("method");
+            publisher = json.optString("publisher");
+            transactionId = json.optString("transactionId");
+            currency = json.optString("currency");
+            price = json.optString("price");
+            customId = json.optString("customId");
+            propsName = json.optString("propsName");
+            cardNo = json.optString("cardNo");
+            serialNo = json.optString("serialNo");
+            scheme = json.optString("scheme");
+        }catch (JSONException e){
+            e.printStackTrace();
+        }
+    }
+}
