@@ -68,7 +68,7 @@ public class GBSDK {
         }
         // gameId, appKey and autoLogin are stored before the loader, tracker and update check
         // start. Keep this order if those steps read them.
-        new ConfigLoader().start2(context);
+        new ConfigLoader().start(context);
 
         //初始化参数
         TrackerManager.getInstance().init(context);

@@ -27,9 +27,10 @@ public class ServerUrls {
     public static String EMAIL_STATUS_API = "/sdk/sign-emailStatus.api";
     public static String ADMIN_LOGIN_API = "/sdk/sign-adminLoginApi.api";
 
-    private static String BASE_URL = "https://www.platform.example";
+    // The system properties gbsdk.baseUrl and gbsdk.editBaseUrl point the SDK at another server.
+    private static String BASE_URL = System.getProperty("gbsdk.baseUrl", "https://www.platform.example");
 
-    private static String EDIT_BASE_URL = "https://edit.platform.example";
+    private static String EDIT_BASE_URL = System.getProperty("gbsdk.editBaseUrl", "https://edit.platform.example");
 
     public static String SERVICE_CONFIG_API = "/sdk/service-config.api";
     public static String TOKEN_API = "/sdk/sign-token.api";

@@ -15,7 +15,7 @@ public class Registry {
     // 条目集合
     Map<String, Entry> entries;
 
-	Registry() {
+	public Registry() {
         items = new HashMap<String, KeyedItem>();
         entries = new HashMap<String, Entry>();
 	}
@@ -29,7 +29,7 @@ public class Registry {
     /**
      * 添加条目
      */
-	void addEntry(Entry entry) {
+	public void addEntry(Entry entry) {
         entries.put(entry.getKey(), entry);
 	}
 

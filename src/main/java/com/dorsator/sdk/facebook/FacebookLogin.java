@@ -44,7 +44,7 @@ public class FacebookLogin {
         }
     }
 
-    public void login2(final Activity activity, final GBSDKListener listener){
+    public void login(final Activity activity, final GBSDKListener listener){
         callbackManager = CallbackManager.Factory.create();
 
         LoginManager.getInstance().logInWithReadPermissions(activity, Collections.singletonList("public_profile"));

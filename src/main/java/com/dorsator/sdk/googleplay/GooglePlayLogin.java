@@ -152,7 +152,7 @@ public class GooglePlayLogin {
         handleSignInResult(task);
     }
 
-    public  void login3(Activity activity, GBSDKListener listener){
+    public  void login(Activity activity, GBSDKListener listener){
         this.activity = activity;
         this.listener = listener;
 

@@ -18,6 +18,7 @@ import com.dorsator.sdk.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.TreeMap;
 
 public class GoogleIapManager {
@@ -108,7 +109,7 @@ public class GoogleIapManager {
                 // handle error
                 Toast.makeText(activity, "error", Toast.LENGTH_LONG).show();
             } else {
-                String[] productids = SdkConfig.getInstance().gameConfig.productIds;
+                List<String> productids = SdkConfig.getInstance().gameConfig.productIdSet;
                 for (String productid : productids) {
                     Entry ePurchase = inventory.getEntry(productid);
                     if (ePurchase != null) {
@@ -234,7 +235,7 @@ public class GoogleIapManager {
     public void setup(final Activity context) {
         this.dispose();
         this.activity = context;
-        String base64EncodedPublicKey = SdkConfig.getInstance().gameConfig.googlePlayBase64Key;
+        String base64EncodedPublicKey = SdkConfig.getInstance().gameConfig.googleBase64;
         if (base64EncodedPublicKey == null) {
             Logger.warn(TAG, "Google Play的Base64为空");
             return;
@@ -274,7 +275,7 @@ public class GoogleIapManager {
     }
 
     // 购买接口
-    public void startPurchase(WebView webView, final String sku,
+    public void purchase(WebView webView, final String sku,
                               String playerJson, String callbackJs) {
         this.successSku = sku;
         this.successCallback = playerJson;
@@ -294,7 +295,7 @@ public class GoogleIapManager {
 
         Logger.warn(TAG, "Problem setting up In-app Billing: " + sku);
         if (!setupDone) { //当服务未成功加载并异常时给出提示信息
-            String base64EncodedPublicKey = SdkConfig.getInstance().gameConfig.googlePlayBase64Key;
+            String base64EncodedPublicKey = SdkConfig.getInstance().gameConfig.googleBase64;
             if (base64EncodedPublicKey != null && base64EncodedPublicKey != "") {
                 Log.i(TAG, "设备不支持（Goolge Play）billing支付功能,或者账号不在测试列表里面");
             } else {

@@ -133,7 +133,7 @@ public class LineLogin {
         }
     }
 
-    public void login4(Activity activity, GBSDKListener listener){
+    public void login(Activity activity, GBSDKListener listener){
         this.activity = activity;
         this.listener = listener;
 

@@ -88,7 +88,7 @@ public class SdkConfig {
         for(int i = 0; i < items.size(); i++){
             MenuItem item = items.get(i);
             if(item.key.equalsIgnoreCase(key)){
-                url = item.url;
+                url = item.href;
                 break;
             }
         }

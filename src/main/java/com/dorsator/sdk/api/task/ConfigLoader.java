@@ -11,7 +11,7 @@ import com.dorsator.sdk.iap.GoogleIapManager;
 import com.dorsator.sdk.model.ConfigModel;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
-import com.dorsator.sdk.ui.login.LoginManager;
+import com.dorsator.sdk.ui.login.LoginManager2;
 import com.dorsator.sdk.util.NumberUtil;
 import com.dorsator.sdk.util.UserStorage;
 import com.dorsator.sdk.util.dialog.ToastHelper;
@@ -234,7 +234,7 @@ public class ConfigLoader {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LoginManager.getInstance().startLoginFlow();
+                                    LoginManager2.getInstance().startLoginFlow();
                                 }
                             });
 
@@ -247,7 +247,7 @@ public class ConfigLoader {
                         if(!gameConfig.debug){
                             gameConfig.debug = data.optBoolean("debug");
                             if(!gameConfig.debug){
-                                GBSDKUserModel userModel = UserStorage.readUser(activity);
+                                GBSDKUserModel userModel = UserStorage.loadUser(activity);
                                 if (userModel != null && userModel.uid != null) {
                                     if(gameConfig.isTestUser(userModel.uid)){
                                         Logger.setup(true, "GBSDK");

@@ -372,7 +372,7 @@ public class LoginManager2 extends BaseClickHandler{
 
         // Copied so that dropping Guest below leaves the configured list untouched. Each remaining
         // entry takes the button at the same index, so the list has to fit the seven button slots.
-        ArrayList<String> items = (ArrayList<String> ) SdkConfig.getInstance().gameConfig.loginTypes.clone();
+        ArrayList<String> items = (ArrayList<String> ) SdkConfig.getInstance().gameConfig.loginList.clone();
         if (SdkConfig.getInstance().floatWindowEnabled) {
             //禁用quick login
             TextView title = (TextView) this.activity.findViewById(R.id.gb_login_with_text);
@@ -557,7 +557,7 @@ public class LoginManager2 extends BaseClickHandler{
 
         // With login disabled, only registerEnabled is set and no view is shown. loginInProgress
         // stays true, so later startLogin calls return at once.
-        if (!SdkConfig.getInstance().gameConfig.loginEnabled) {
+        if (!SdkConfig.getInstance().gameConfig.loaded) {
             //暂不显示登录界面，只记录标记
             SdkConfig.getInstance().registerEnabled = true;
         } else {
@@ -655,7 +655,7 @@ public class LoginManager2 extends BaseClickHandler{
 
     public void openNotice(Context context){
         this.activity = (Activity) context;
-        String url = SdkConfig.getInstance().gameConfig.noticeUrl;
+        String url = SdkConfig.getInstance().gameConfig.bulletinUrl;
         TipsWebViewManager webViewManager = new TipsWebViewManager();
         webViewManager.show(this.activity,url);
     }
@@ -670,7 +670,7 @@ public class LoginManager2 extends BaseClickHandler{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String url = SdkConfig.getInstance().gameConfig.noticeUrl;
+                String url = SdkConfig.getInstance().gameConfig.bulletinUrl;
                 if (url != null) {
                     if (UserStorage.shouldShowPage(activity, url)) {
                         new TipsWebViewManager().show(activity,url);

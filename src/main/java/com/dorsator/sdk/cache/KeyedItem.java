@@ -1,0 +1,5 @@
+package com.dorsator.sdk.cache;
+
+public interface KeyedItem {
+    String getKey();
+}
