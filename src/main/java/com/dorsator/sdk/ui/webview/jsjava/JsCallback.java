@@ -8,15 +8,14 @@ import org.json.JSONObject;
 import java.lang.ref.WeakReference;
 
 /**
- * A JS function handed to Java through the bridge. respond() calls it once: the JS side deletes
- * it after the call.
+ * A JS function handed to Java through the bridge. respond() calls it back; it fails when the
+ * page's WebView is gone.
  */
 public class JsCallback {
 
     private WeakReference<WebView> webViewRef;
     private String injectedName;
     private int index;
-    private boolean used;
 
     public JsCallback(WebView view, String injectedName, int index) {
         this.webViewRef = new WeakReference<WebView>(view);
@@ -25,9 +24,6 @@ public class JsCallback {
     }
 
     public void respond(Object... args) throws JsCallbackException {
-        if (used) {
-            throw new JsCallbackException("the JsCallback isn't permanent, cannot be called more than once");
-        }
         WebView view = webViewRef.get();
         if (view == null) {
             throw new JsCallbackException("the WebView related to the JsCallback has been recycled");
@@ -43,7 +39,6 @@ public class JsCallback {
         }
         sb.append(")");
 
-        used = true;
         view.loadUrl(sb.toString());
     }
 

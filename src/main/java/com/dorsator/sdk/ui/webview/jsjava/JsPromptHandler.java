@@ -18,8 +18,8 @@ import java.util.TreeSet;
  * {"method":..,"types":[..],"args":[..]}; handlePrompt runs the method and answers
  * {"code":200,"result":..} or {"code":500,"result":"<error>"}.
  * A JS function argument stays in window[name].callbacks and reaches Java as a JsCallback;
- * window[name].callback(index, args...) calls it once and deletes it, unless the function has
- * its keep property set to true.
+ * window[name].callback(index, args...) calls it, as often as Java responds (BluePay answers
+ * init and then the payment through one callback).
  */
 public class JsPromptHandler {
 
@@ -208,7 +208,6 @@ public class JsPromptHandler {
         js.append("var fn=b.callbacks[index];");
         js.append("if(typeof fn!=='function'){return;}");
         js.append("var args=Array.prototype.slice.call(arguments,1);");
-        js.append("if(fn.keep!==true){delete b.callbacks[index];}");
         js.append("return fn.apply(null,args);");
         js.append("};");
         js.append(target).append("=b;");
