@@ -49,6 +49,9 @@ public abstract class SdkTestBase {
     private static final String[][] STATIC_FIELDS = {
             {"com.dorsator.sdk.ui.webview.jsjava.GBFloat", "uploadCallback"},
             {"com.dorsator.sdk.ui.webview.jsjava.GBCharge", "isRequestBluePay"},
+            {"com.dorsator.sdk.util.locale.LocaleHelper", "context"},
+            {"com.dorsator.sdk.util.locale.LocaleHelper", "language"},
+            {"com.dorsator.sdk.util.dialog2.LoadingDialog", "dialog"},
     };
 
     @Before
@@ -61,6 +64,13 @@ public abstract class SdkTestBase {
         if (!ServerUrls.buildUrl(false, "").equals(server.baseUrl())) {
             throw new IllegalStateException("ServerUrls was loaded before the server started");
         }
+        BillingHelper.resetForTest();
+        BluePay.setPaidForTest(false);
+        restartGame();
+    }
+
+    /** A new game process on the same device: the SDK starts anew, what it stored stays. */
+    protected void restartGame() throws Exception {
         for (String name : SINGLETONS) {
             Class<?> clazz = Class.forName(name);
             for (Field field : clazz.getDeclaredFields()) {
@@ -72,8 +82,6 @@ public abstract class SdkTestBase {
         for (String[] classAndField : STATIC_FIELDS) {
             clear(Class.forName(classAndField[0]).getDeclaredField(classAndField[1]));
         }
-        BillingHelper.resetForTest();
-        BluePay.setPaidForTest(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
