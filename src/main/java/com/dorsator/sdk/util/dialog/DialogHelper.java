@@ -14,39 +14,36 @@ public class DialogHelper {
     // 不可取消的对话框
     public static void showDialog(Context context, String title, String message, String positive,
                                   String negative, GBSDKListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(title);
-        builder.setMessage(message);
-        builder.setPositiveButton(positive, clickListener(listener));
-        builder.setNegativeButton(negative, clickListener(listener));
-        builder.setCancelable(false);
-        builder.create().show();
+        show(builder(context, title, message, positive, listener)
+                .setNegativeButton(negative, clickListener(listener)), false);
     }
 
     // 只有一个按钮
     public static void showSimpleDialog(Context context, String title, String message,
                                         String positive, boolean cancelable,
                                         GBSDKListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(title);
-        builder.setMessage(message);
-        builder.setPositiveButton(positive, clickListener(listener));
-        builder.setCancelable(cancelable);
-        builder.create().show();
+        show(builder(context, title, message, positive, listener), cancelable);
     }
 
     // 可取消的对话框
     public static void showCancelableDialog(Context context, String title, String message,
                                             String positive, String negative,
                                             GBSDKListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(title);
-        builder.setMessage(message);
-        builder.setPositiveButton(positive, clickListener(listener));
-        builder.setNegativeButton(negative, clickListener(listener));
-        builder.setCancelable(true);
-        AlertDialog dialog = builder.create();
-        dialog.setCanceledOnTouchOutside(true);
+        show(builder(context, title, message, positive, listener)
+                .setNegativeButton(negative, clickListener(listener)), true);
+    }
+
+    private static AlertDialog.Builder builder(Context context, String title, String message,
+                                               String positive, GBSDKListener listener) {
+        return new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positive, clickListener(listener));
+    }
+
+    private static void show(AlertDialog.Builder builder, boolean cancelable) {
+        AlertDialog dialog = builder.setCancelable(cancelable).create();
+        dialog.setCanceledOnTouchOutside(cancelable);
         dialog.show();
     }
 
