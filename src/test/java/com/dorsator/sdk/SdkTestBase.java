@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import stubserver.PlatformServer;
@@ -32,6 +33,7 @@ import stubserver.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
     protected static PlatformServer server;
+    private static final Locale DEVICE_LOCALE = Locale.getDefault();
 
     protected Activity activity;
 
@@ -66,6 +68,7 @@ public abstract class SdkTestBase {
         }
         BillingHelper.resetForTest();
         BluePay.setPaidForTest(false);
+        Locale.setDefault(DEVICE_LOCALE);
         restartGame();
     }
 

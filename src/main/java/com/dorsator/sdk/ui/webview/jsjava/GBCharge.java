@@ -228,8 +228,6 @@ public class GBCharge {
         if (mWebView != null && mJson != null && mJsCallback != null && isRequestBluePay) {
             PermissionHelper.onRequestPermissionsResult((Activity) context,
                     requestCode, permissions, grantResults, mPermissionGrant);
-
-            callBluePayGrant(mWebView, mJson, mJsCallback);
         }
 
         isRequestBluePay = false;
