@@ -555,7 +555,7 @@ public class LoginManager2 extends BaseClickHandler{
         // the close button visible.
         SdkConfig.getInstance().showCloseButton = ifHideCloseButton;
 
-        // With login disabled, only registerEnabled is set and no view is shown. loginInProgress
+        // Until the game config has loaded, only registerEnabled is set and no view is shown. loginInProgress
         // stays true, so later startLogin calls return at once.
         if (!SdkConfig.getInstance().gameConfig.loaded) {
             //暂不显示登录界面，只记录标记
