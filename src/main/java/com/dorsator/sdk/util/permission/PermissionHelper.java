@@ -26,13 +26,10 @@ public class PermissionHelper {
      */
     public static void requestPermission(Activity activity, int requestCode,
                                          PermissionCallback callback) {
-        String permission;
-        if (requestCode == CODE_WRITE_EXTERNAL_STORAGE) {
-            permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        } else {
+        if (requestCode != CODE_WRITE_EXTERNAL_STORAGE) {
             return;
         }
-        request(activity, new String[]{permission}, requestCode, callback);
+        request(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode, callback);
     }
 
     // 游戏设置的权限列表
@@ -76,17 +73,13 @@ public class PermissionHelper {
     // 已授权的直接回调，否则只申请未授权的
     private static void request(Activity activity, String[] permissions, int requestCode,
                                 PermissionCallback callback) {
-        if (Build.VERSION.SDK_INT < 23) {
-            // 安装时已授权
-            if (callback != null) {
-                callback.onPermissionGranted(requestCode);
-            }
-            return;
-        }
         List<String> denied = new ArrayList<String>();
-        for (String permission : permissions) {
-            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                denied.add(permission);
+        // 23以下安装时已授权
+        if (Build.VERSION.SDK_INT >= 23) {
+            for (String permission : permissions) {
+                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    denied.add(permission);
+                }
             }
         }
         if (denied.isEmpty()) {
