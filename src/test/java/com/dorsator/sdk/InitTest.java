@@ -17,6 +17,7 @@ import com.dorsator.sdk.iap.GoogleIapManager;
 import com.dorsator.sdk.model.ConfigModel;
 import com.dorsator.sdk.model.SdkConfig;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -26,6 +27,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import stubserver.PlatformServer;
 
 public class InitTest extends SdkTestBase {
 
@@ -73,14 +76,17 @@ public class InitTest extends SdkTestBase {
 
     @Test
     public void theUpdateDialogNeedsANewerVersionAndLaterDownloadsNothing() throws Exception {
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "9.9.9";
-        int checks = server.received(ServerUrls.SERVICE_UPDATES_API).size();
-        GBSDK.getInstance().initSDK(activity, server.gameId(), server.appKey(), false);
-        waitFor(() -> SdkConfig.getInstance().gameConfig.loaded && server.received(ServerUrls.SERVICE_UPDATES_API).size() > checks);
-        // the check's answer reaches the main looper just after the server has it
-        Thread.sleep(300);
-        idle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // the server has 9.9.9; versions compare part by part as numbers
+        for (String local : new String[]{"9.9.9", "9.9.10"}) {
+            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = local;
+            int checks = server.received(ServerUrls.SERVICE_UPDATES_API).size();
+            GBSDK.getInstance().initSDK(activity, server.gameId(), server.appKey(), false);
+            waitFor(() -> SdkConfig.getInstance().gameConfig.loaded && server.received(ServerUrls.SERVICE_UPDATES_API).size() > checks);
+            // the check's answer reaches the main looper just after the server has it
+            Thread.sleep(300);
+            idle();
+            assertNull(local, ShadowAlertDialog.getLatestAlertDialog());
+        }
 
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0.0";
         GBSDK.getInstance().initSDK(activity, server.gameId(), server.appKey(), false);
@@ -88,6 +94,21 @@ public class InitTest extends SdkTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aConfigWhoseViewHasNoMarginStillLoads() throws Exception {
+        Field data = PlatformServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        JSONObject config = ((JSONObject) data.get(server)).getJSONObject("config");
+        Object view = config.remove("view");
+        config.put("view", new JSONObject());
+        try {
+            initSdk();
+        } finally {
+            config.put("view", view);
+        }
+        assertTrue(SdkConfig.getInstance().gameConfig.loginList.contains("Guest"));
     }
 
     @Test

@@ -316,6 +316,7 @@ public class LoginTest extends SdkTestBase {
             Thread.sleep(200);
             idle();
             assertFalse(provider[0] + " cancelled", GBSDK.getInstance().isLogined());
+            assertTrue(provider[0] + " cancelled", heard.calls.contains("login(false)"));
 
             signIn((String) provider[0], (Intent) provider[1]);
             waitFor(() -> heard.calls.contains("login(true)"));
@@ -358,6 +359,10 @@ public class LoginTest extends SdkTestBase {
         List<java.util.Map<String, String>> binds = server.received(ServerUrls.FACEBOOK_BIND_API);
         assertEquals(guestUid, binds.get(binds.size() - 1).get("uid"));
         assertFalse(SdkConfig.getInstance().floatWindowEnabled);
+
+        LoginManager2.getInstance().showLoginFrom(activity, heard);
+        signIn("GooglePlay", new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-bind-" + name));
+        waitFor(() -> heard.calls.contains("message(true)"));
     }
 
     @Test

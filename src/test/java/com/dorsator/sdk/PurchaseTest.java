@@ -24,6 +24,7 @@ import com.bluepay.pay.BluePay;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
@@ -181,13 +182,19 @@ public class PurchaseTest extends SdkTestBase {
     }
 
     @Test
-    public void missingUserOrServerIdOpensNoPayPage() {
+    public void missingUserOrServerIdOpensNoPayPageAndReportsAFailure() {
         initSdk();
+        SdkConfig.getInstance().gameConfig.showLoading = true;
         GBSDK.getInstance().buy(activity, SKU, "x", listener);
+        idle();
         assertNull(activity.findViewById(R.id.gb_webview));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         loginGuest(false);
         GBSDK.getInstance().buy(activity, SKU, "x", listener);
+        idle();
         assertNull(activity.findViewById(R.id.gb_webview));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("false user is null", "false serverId is null"), results);
         assertTrue(ShadowLog.getLogsForTag("FacebookStub").stream().noneMatch(l -> l.msg.contains("purchase_click")));
     }
 

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -165,6 +167,23 @@ public class WebPagesTest extends SdkTestBase {
         JSONObject failed = prompt(bridge, view, "{\"method\":\"fail\",\"types\":[],\"args\":[]}");
         assertEquals(500, failed.getInt("code"));
         assertEquals("probe failed", failed.getString("result"));
+
+        // a page without a bridge keeps the default prompt
+        assertFalse(new JsWebChromeClient(null, null).onJsPrompt(view, view.getUrl(), "{}", "", new JsPromptResult(r -> { })));
+    }
+
+    @Test
+    public void aPageShownOverAHiddenOneLoadsAndClosesItselfAndASecondCloseDoesNothing() {
+        GBSDK.getInstance().showWebView(activity, "https://example.org/first");
+        WebViewManager.getInstance().hide();
+        GBSDK.getInstance().showWebView(activity, "https://example.org/second");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View second = content.getChildAt(content.getChildCount() - 1);
+        assertEquals("https://example.org/second", shadowOf((WebView) second.findViewById(R.id.gb_webview)).getLastLoadedUrl());
+        second.findViewById(R.id.btn_webview_close).performClick();
+        assertNull(second.getParent());
+        WebViewManager.getInstance().close();
+        assertFalse(WebViewManager.getInstance().visible);
     }
 
     @Test
@@ -199,6 +218,8 @@ public class WebPagesTest extends SdkTestBase {
         prompt(page, "{\"method\":\"uploadImage\",\"types\":[\"string\",\"function\"],\"args\":[\"avatar\",0]}");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(151, picker.requestCode);
+        // a cancelled picker uploads nothing
+        GBSDK.getInstance().onActivityResult(151, Activity.RESULT_CANCELED, null);
 
         File image = new File(activity.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(image)) {

@@ -129,11 +129,17 @@ public class FacebookLogin {
 
             @Override
             public void onCancel() {
+                if (listener != null) {
+                    listener.login(false, "User Cancel", null, false);
+                }
             }
 
             @Override
             public void onError(FacebookException error) {
                 error.printStackTrace();
+                if (listener != null) {
+                    listener.login(false, error.getMessage(), null, false);
+                }
             }
         });
     }

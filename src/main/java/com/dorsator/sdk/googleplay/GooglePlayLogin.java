@@ -125,6 +125,9 @@ public class GooglePlayLogin {
         }else {
             Log.i(logTag, "Google 登录失败");
             ToastHelper.showToast(activity, "Google login failed");
+            if (listener != null) {
+                listener.login(false, "Google login failed", null, false);
+            }
         }
     }
 

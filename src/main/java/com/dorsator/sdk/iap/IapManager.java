@@ -46,6 +46,8 @@ public class IapManager {
         Map<String, String> paramMap = new HashMap<>();
         if (null == SdkConfig.getInstance().user) {
             Logger.warn("GBSDK", "用户信息为空了");
+            LoadingDialog.dismissLoading();
+            onResult(false, "user is null");
             return;
         }
         paramMap.put("uid", SdkConfig.getInstance().user.uid);
@@ -54,6 +56,8 @@ public class IapManager {
         if (null == SdkConfig.getInstance().signature) {
             Log.e("GBSDK", "serverId is null,区服id为空，请先调用\"GBSDK.getInstance().serverInfo(playMap);\"具体请查看文档和demo");
             if (SdkConfig.getInstance().debugMode || SdkConfig.getInstance().autoLogin) ToastHelper.showToast(activity, "serverId is null,区服id为空，请先调用\"GBSDK.getInstance().serverInfo(playMap);\"具体请查看文档和demo");
+            LoadingDialog.dismissLoading();
+            onResult(false, "serverId is null");
             return;
         } else {
             paramMap.put("serverId", SdkConfig.getInstance().signature);

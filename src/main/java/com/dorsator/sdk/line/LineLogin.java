@@ -125,11 +125,17 @@ public class LineLogin {
 
             case CANCEL:
                 Log.e("ERROR", "LINE Login Canceled by user!!");
+                if (listener != null) {
+                    listener.login(false, "User Cancel", null, false);
+                }
                 break;
 
             default:
                 Log.e("ERROR", "Login FAILED!");
                 Log.e("ERROR", result.getErrorData().toString());
+                if (listener != null) {
+                    listener.login(false, result.getErrorData().getMessage(), null, false);
+                }
         }
     }
 

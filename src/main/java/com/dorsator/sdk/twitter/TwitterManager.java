@@ -165,10 +165,13 @@ public class TwitterManager {
             }
 
             // The loading dialog is shown only after a success, so there is nothing to dismiss
-            // here. The listener is not told about a failure or cancel.
+            // here. A failure or cancel is reported as a failed login.
             @Override
             public void failure(TwitterException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.login(false, e.getMessage(), null, false);
+                }
             }
         });
     }

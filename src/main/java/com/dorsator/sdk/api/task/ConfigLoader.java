@@ -87,9 +87,9 @@ public class ConfigLoader {
                         }
 
                         JSONObject view = data.optJSONObject("view");
-                        if (view != null) {
+                        if (view != null && view.optJSONArray("margin") != null) {
                             // margin lists left, top, right, bottom. An entry that cannot be
-                            // parsed becomes 0.
+                            // parsed becomes 0; without a margin array the earlier margin stays.
                             JSONArray margin = view.optJSONArray("margin");
                             int left = NumberUtil.parseInt(margin.optString(0), 0);
                             int top = NumberUtil.parseInt(margin.optString(1), 0);
@@ -134,7 +134,7 @@ public class ConfigLoader {
                         appsFlyer = data.optJSONObject("AppsFlyer");
                         if (appsFlyer != null) {
                             gameConfig.appsFlyerDevKey = appsFlyer.optString("devKey");
-                            if(gameConfig.appsFlyerDevKey != null)
+                            if(gameConfig.appsFlyerDevKey.length() > 0)
                             {
                                 //Todo:这段代码需要放在这里吗
                                 activity.runOnUiThread(new Runnable() {
@@ -158,7 +158,7 @@ public class ConfigLoader {
                             gameConfig.tapDbAppId = tyrantDb.optString("appId");
                             gameConfig.tapDbChannel = tyrantDb.optString("channel");
                             gameConfig.tapDbDebug = tyrantDb.optBoolean("tapdbDebug");
-                            if(gameConfig.tapDbAppId != null && gameConfig.tapDbChannel != null)
+                            if(gameConfig.tapDbAppId.length() > 0 && gameConfig.tapDbChannel.length() > 0)
                             {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {

@@ -8,6 +8,7 @@ import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.api.HttpClient;
 import com.dorsator.sdk.api.ServerUrls;
 import com.dorsator.sdk.model.SdkConfig;
+import com.dorsator.sdk.util.NumberUtil;
 import com.dorsator.sdk.util.dialog.DialogHelper;
 import com.dorsator.sdk.util.log.Logger;
 
@@ -73,9 +74,9 @@ public class UpdateChecker {
 
                     if (code != null && code.equalsIgnoreCase("1") && data != null) {
                         String version = data.optString("version");
-                        // The prompt appears only when the server version orders after the local
-                        // versionName under plain String compareTo.
-                        if (version.compareTo(SdkConfig.getInstance().versionName) > 0) {
+                        // The prompt appears only when the server version is newer than the local
+                        // versionName, comparing each dotted part as a number.
+                        if (compareVersions(version, SdkConfig.getInstance().versionName) > 0) {
                             downloadUrl = data.optString("download");
                             // force "1" shows the full dialog with a later option, "2" shows the
                             // simple dialog, and any other value shows nothing.
@@ -110,5 +111,22 @@ public class UpdateChecker {
         });
 
         thread.start();
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, so "9.10" is newer than "9.9". A missing
+     * or unparseable part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Integer.compare(NumberUtil.parseInt(i < x.length ? x[i] : "0", 0),
+                    NumberUtil.parseInt(i < y.length ? y[i] : "0", 0));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 }

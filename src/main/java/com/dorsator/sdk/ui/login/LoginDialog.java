@@ -237,7 +237,7 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
             inputView.getLocationInWindow(viewPos);
             int scrollY = viewPos[1] + inputView.getHeight() - r.bottom;
 
-            scrollOffset = scrollOffset + scrollY + 10;
+            scrollOffset = Math.max(0, scrollOffset + scrollY + 10);
         } else {
             scrollOffset = 0;
         }

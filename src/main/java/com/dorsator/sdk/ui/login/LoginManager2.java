@@ -528,7 +528,7 @@ public class LoginManager2 extends BaseClickHandler{
 
     public void showLoginFrom(Activity activity, GBSDKListener listener) {
         this.activity = activity;
-        bindAccount(null);
+        bindAccount(listener);
     }
 
     public void showLoginDialog(Context context) {

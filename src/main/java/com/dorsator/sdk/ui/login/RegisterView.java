@@ -45,9 +45,10 @@ public class RegisterView extends BaseClickHandler {
     // true: bind the current user to the entered account instead of registering a new one
     private boolean bindMode;
     private int scrollOffset = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private void observeKeyboard(final View watchedView, final View inputView) {
-        watchedView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        watchedView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -58,7 +59,7 @@ public class RegisterView extends BaseClickHandler {
                     int[] viewPos = new int[2];
                     inputView.getLocationInWindow(viewPos);
                     int scrollY = viewPos[1] + inputView.getHeight() - r.bottom;
-                    scrollOffset = scrollOffset + scrollY + 10;
+                    scrollOffset = Math.max(0, scrollOffset + scrollY + 10);
                 } else {
                     scrollOffset = 0;
                 }
@@ -213,6 +214,7 @@ public class RegisterView extends BaseClickHandler {
     }
 
     private void dismiss() {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         parentView.removeView(rootView);
     }
 

@@ -35,9 +35,10 @@ public class RetrievePasswordView extends BaseClickHandler {
     private Button nextButton;
     private ViewGroup parentView;
     private int scrollOffset = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private void observeKeyboard(final View watchedView, final View inputView) {
-        watchedView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        watchedView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -48,7 +49,7 @@ public class RetrievePasswordView extends BaseClickHandler {
                     int[] viewPos = new int[2];
                     inputView.getLocationInWindow(viewPos);
                     int scrollY = viewPos[1] + inputView.getHeight() - r.bottom;
-                    scrollOffset = scrollOffset + scrollY + 70;
+                    scrollOffset = Math.max(0, scrollOffset + scrollY + 70);
                 } else {
                     scrollOffset = 0;
                 }
@@ -79,6 +80,7 @@ public class RetrievePasswordView extends BaseClickHandler {
     }
 
     private void dismiss() {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         parentView.removeView(rootView);
     }
 

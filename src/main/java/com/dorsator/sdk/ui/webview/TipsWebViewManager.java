@@ -20,6 +20,7 @@ public class TipsWebViewManager {
             tipsWebView.getSettings().setJavaScriptEnabled(false);
             ViewGroup parent = (ViewGroup) tipsView.getParent();
             parent.removeView(tipsView);
+            tipsWebView.destroy();
         }
     }
 

@@ -52,7 +52,7 @@ public class WebViewManager {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode != UploadConstants.requestCode) return;
+        if (requestCode != UploadConstants.requestCode || resultCode != Activity.RESULT_OK) return;
         //处理上传结果
         handleFileResult(intent, 0);
     }
@@ -120,7 +120,7 @@ public class WebViewManager {
         LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(rootView, rootParams);
 
-        webView = (GBProgressWebView) activity.findViewById(R.id.gb_webview);
+        webView = (GBProgressWebView) rootView.findViewById(R.id.gb_webview);
 
         //设置webview参数
         WebSettings webSettings = webView.getSettings();
@@ -133,15 +133,15 @@ public class WebViewManager {
         Logger.warn("WebView", "" + url);
 
         //设置按钮
-        ImageButton backBtn = (ImageButton) activity.findViewById(R.id.btn_webview_back);
+        ImageButton backBtn = (ImageButton) rootView.findViewById(R.id.btn_webview_back);
         backBtn.setOnClickListener(buttonClickListener);
-        ImageButton forwardBtn = (ImageButton) activity.findViewById(R.id.btn_webview_forward);
+        ImageButton forwardBtn = (ImageButton) rootView.findViewById(R.id.btn_webview_forward);
         forwardBtn.setOnClickListener(buttonClickListener);
-        activity.findViewById(R.id.btn_webview_refresh).setOnClickListener(buttonClickListener);
-        activity.findViewById(R.id.btn_webview_close).setOnClickListener(buttonClickListener);
+        rootView.findViewById(R.id.btn_webview_refresh).setOnClickListener(buttonClickListener);
+        rootView.findViewById(R.id.btn_webview_close).setOnClickListener(buttonClickListener);
 
         //设置webview toolbar
-        RelativeLayout toolBar = (RelativeLayout) activity.findViewById(R.id.gb_webview_bar);
+        RelativeLayout toolBar = (RelativeLayout) rootView.findViewById(R.id.gb_webview_bar);
         webView.setToolbar(toolBar, backBtn, forwardBtn);
     }
 
@@ -166,6 +166,7 @@ public class WebViewManager {
             webView.getSettings().setJavaScriptEnabled(false);
             ViewGroup parent = (ViewGroup) rootView.getParent();
             parent.removeView(rootView);
+            rootView = null;
 
             if (listener != null) {
                 listener.message(true);

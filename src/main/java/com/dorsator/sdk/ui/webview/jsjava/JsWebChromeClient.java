@@ -19,6 +19,9 @@ public class JsWebChromeClient extends WebChromeClient {
     @Override
     public boolean onJsPrompt(WebView view, String url, String message,
             String defaultValue, JsPromptResult result) {
+        if (jsBridge == null) {
+            return super.onJsPrompt(view, url, message, defaultValue, result);
+        }
         result.confirm(jsBridge.handlePrompt(view, message));
         return true;
     }
