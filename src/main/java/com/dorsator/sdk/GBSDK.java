@@ -17,7 +17,7 @@ import com.dorsator.sdk.line.LineLogin;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.tracker.TrackerManager;
 import com.dorsator.sdk.twitter.TwitterManager;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.privacy.PrivacyPolicyDialog;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.ui.webview.jsjava.GBCharge;
@@ -111,11 +111,11 @@ public class GBSDK {
      * @param listener
      */
     public void login(Context _context, boolean autoLogin, GBSDKListener listener) {
-        LoginManager2.getInstance().startLogin(_context, autoLogin, listener);
+        LoginManager.getInstance().startLogin(_context, autoLogin, listener);
     }
 
     public void userInfo(Context context) {
-        LoginManager2.getInstance().showLoginDialog(context);
+        LoginManager.getInstance().showLoginDialog(context);
     }
 
     /**
@@ -124,7 +124,7 @@ public class GBSDK {
      * @param context
      */
     public void logout(Context context) {
-        LoginManager2.getInstance().logoutDefault(context);
+        LoginManager.getInstance().logoutDefault(context);
     }
 
     /**
@@ -134,18 +134,18 @@ public class GBSDK {
      * @param listener 退出回调
      */
     public void logout(Context _context, GBSDKListener listener) {
-        LoginManager2.getInstance().logout(_context, listener);
+        LoginManager.getInstance().logout(_context, listener);
     }
 
     public void userInfo(Context _context, GBSDKListener listener) {
-        LoginManager2.getInstance().openLoginPanel(_context, listener);
+        LoginManager.getInstance().openLoginPanel(_context, listener);
     }
 
     /**
      * 默认登出返回
      */
     public void setLogoutLister(GBSDKListener listener) {
-        LoginManager2.getInstance().defaultListener = listener;
+        LoginManager.getInstance().defaultListener = listener;
     }
 
     /**
@@ -163,7 +163,7 @@ public class GBSDK {
      * @param _context activity
      */
     public void bulletin(Context _context) {
-        LoginManager2.getInstance().openNotice(_context);
+        LoginManager.getInstance().openNotice(_context);
     }
 
     /**
@@ -215,7 +215,7 @@ public class GBSDK {
      * @param _context activity
      */
     public void personal(Context _context) {
-        LoginManager2.getInstance().openUserCenter(_context);
+        LoginManager.getInstance().openUserCenter(_context);
     }
 
     /**
@@ -224,7 +224,7 @@ public class GBSDK {
      * @param _context activity
      */
     public void feedback(Context _context) {
-        LoginManager2.getInstance().openFeedback(_context);
+        LoginManager.getInstance().openFeedback(_context);
     }
 
     /**

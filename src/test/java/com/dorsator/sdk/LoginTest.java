@@ -21,11 +21,10 @@ import com.dorsator.sdk.config.login.GameBeginAccountLogin;
 import com.dorsator.sdk.config.login.UnknownLogin;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.webview.cookie.CookieHelper;
 import com.dorsator.sdk.ui.webview.jsjava.GBCharge;
 import com.dorsator.sdk.util.UserStorage;
-import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -151,7 +150,7 @@ public class LoginTest extends SdkTestBase {
         click(R.id.gb_login_close);
         assertNull(activity.findViewById(R.id.gb_login_id1_btn));
 
-        LoginManager2.getInstance().showLoginFrom(activity, null);
+        LoginManager.getInstance().showLoginFrom(activity, null);
         assertEquals("Facebook", activity.findViewById(SLOTS[0]).getTag());
         assertNull(button("Guest"));
         assertEquals(activity.getString(R.string.gb_gamebegin_bind_type),
@@ -302,7 +301,7 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void providerSignInsLogThePlayerInThroughTheServer() throws Exception {
         Object[][] providers = {
-                {"Facebook", new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb-7").putExtra(LoginManager.EXTRA_TOKEN, "t")},
+                {"Facebook", new Intent().putExtra(com.facebook.login.LoginManager.EXTRA_USER_ID, "fb-7").putExtra(com.facebook.login.LoginManager.EXTRA_TOKEN, "t")},
                 {"GooglePlay", new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-7").putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Gina")},
                 {"Line", new Intent().putExtra(LineLoginApi.EXTRA_USER_ID, "l-7").putExtra(LineLoginApi.EXTRA_DISPLAY_NAME, "Lin")},
                 {"Twitter", new Intent().putExtra(TwitterAuthClient.EXTRA_TOKEN, "t").putExtra(TwitterAuthClient.EXTRA_SECRET, "s")
@@ -354,13 +353,13 @@ public class LoginTest extends SdkTestBase {
 
         ShadowToast.reset();
         GBCharge.webBinding(new WebView(activity));
-        signIn("Facebook", new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb-bind-" + name).putExtra(LoginManager.EXTRA_TOKEN, "t"));
+        signIn("Facebook", new Intent().putExtra(com.facebook.login.LoginManager.EXTRA_USER_ID, "fb-bind-" + name).putExtra(com.facebook.login.LoginManager.EXTRA_TOKEN, "t"));
         waitFor(() -> bound.equals(ShadowToast.getTextOfLatestToast()));
         List<java.util.Map<String, String>> binds = server.received(ServerUrls.FACEBOOK_BIND_API);
         assertEquals(guestUid, binds.get(binds.size() - 1).get("uid"));
         assertFalse(SdkConfig.getInstance().floatWindowEnabled);
 
-        LoginManager2.getInstance().showLoginFrom(activity, heard);
+        LoginManager.getInstance().showLoginFrom(activity, heard);
         signIn("GooglePlay", new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-bind-" + name));
         waitFor(() -> heard.calls.contains("message(true)"));
     }

@@ -40,12 +40,12 @@ public abstract class SdkTestBase {
     // The SDK's singletons: a game process starts with none.
     private static final String[] SINGLETONS = {
             "com.dorsator.sdk.GBSDK", "com.dorsator.sdk.model.SdkConfig",
-            "com.dorsator.sdk.ui.login.LoginManager2", "com.dorsator.sdk.ui.webview.WebViewManager",
+            "com.dorsator.sdk.ui.login.LoginManager", "com.dorsator.sdk.ui.webview.WebViewManager",
             "com.dorsator.sdk.ui.webview.cookie.CookieHelper", "com.dorsator.sdk.iap.IapManager",
             "com.dorsator.sdk.iap.GoogleIapManager", "com.dorsator.sdk.tracker.TrackerManager",
             "com.dorsator.sdk.facebook.FacebookLogin", "com.dorsator.sdk.googleplay.GooglePlayLogin",
             "com.dorsator.sdk.line.LineLogin", "com.dorsator.sdk.twitter.TwitterManager",
-            "com.dorsator.sdk.util.callback.CallbackManager2",
+            "com.dorsator.sdk.util.callback.CallbackManager",
     };
     // Other static state kept between calls: class and field.
     private static final String[][] STATIC_FIELDS = {
@@ -53,7 +53,7 @@ public abstract class SdkTestBase {
             {"com.dorsator.sdk.ui.webview.jsjava.GBCharge", "isRequestBluePay"},
             {"com.dorsator.sdk.util.locale.LocaleHelper", "context"},
             {"com.dorsator.sdk.util.locale.LocaleHelper", "language"},
-            {"com.dorsator.sdk.util.dialog2.LoadingDialog", "dialog"},
+            {"com.dorsator.sdk.util.dialog.LoadingDialog", "dialog"},
     };
 
     @Before

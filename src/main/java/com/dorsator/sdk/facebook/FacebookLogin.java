@@ -13,8 +13,8 @@ import com.dorsator.sdk.config.login.FacebookTokenLogin;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.UserStorage;
+import com.dorsator.sdk.util.dialog.LoadingDialog;
 import com.dorsator.sdk.util.dialog.ToastHelper;
-import com.dorsator.sdk.util.dialog2.LoadingDialog;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -13,7 +13,7 @@ import com.dorsator.sdk.iap.cache.BillingResult;
 import com.dorsator.sdk.cache.Entry;
 import com.dorsator.sdk.cache.Registry;
 import com.dorsator.sdk.model.SdkConfig;
-import com.dorsator.sdk.util.dialog2.LoadingDialog;
+import com.dorsator.sdk.util.dialog.LoadingDialog;
 import com.dorsator.sdk.util.log.Logger;
 
 import java.util.ArrayList;

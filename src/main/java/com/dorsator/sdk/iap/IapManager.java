@@ -10,8 +10,8 @@ import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.tracker.TrackerManager;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.ui.webview.jsjava.GBCharge;
+import com.dorsator.sdk.util.dialog.LoadingDialog;
 import com.dorsator.sdk.util.dialog.ToastHelper;
-import com.dorsator.sdk.util.dialog2.LoadingDialog;
 import com.dorsator.sdk.util.log.Logger;
 
 import java.util.HashMap;

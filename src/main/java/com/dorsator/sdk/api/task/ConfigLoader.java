@@ -11,7 +11,7 @@ import com.dorsator.sdk.iap.GoogleIapManager;
 import com.dorsator.sdk.model.ConfigModel;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.util.NumberUtil;
 import com.dorsator.sdk.util.UserStorage;
 import com.dorsator.sdk.util.dialog.ToastHelper;
@@ -234,7 +234,7 @@ public class ConfigLoader {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LoginManager2.getInstance().startLoginFlow();
+                                    LoginManager.getInstance().startLoginFlow();
                                 }
                             });
 

@@ -3,7 +3,7 @@ package com.dorsator.sdk.config.login;
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.api.HttpClient;
 import com.dorsator.sdk.api.ServerUrls;
-import com.dorsator.sdk.model.LoginResult2;
+import com.dorsator.sdk.model.LoginResult;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.log.Logger;
 
@@ -18,7 +18,7 @@ public class LoginRequest {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 String paramStr = HttpClient.buildSignedQuery(params);
-                LoginResult2 result = new LoginResult2();
+                LoginResult result = new LoginResult();
                 try {
                     String url =ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin , ServerUrls.TOKEN_API);
                     String jsonString = HttpClient.post(url, paramStr);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.api.HttpClient;
 import com.dorsator.sdk.api.ServerUrls;
-import com.dorsator.sdk.model.LoginResult2;
+import com.dorsator.sdk.model.LoginResult;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.log.Logger;
 
@@ -26,7 +26,7 @@ public class TwitterTokenLogin {
 			public void run() {
 				String data = HttpClient.buildSignedQuery(params);
 
-				LoginResult2 loginResult = new LoginResult2();
+				LoginResult loginResult = new LoginResult();
 				String jsonString;
 				try {
 					String url = ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin, ServerUrls.TWITTER_LOGIN_API);
@@ -34,7 +34,7 @@ public class TwitterTokenLogin {
 					JSONObject json = new JSONObject(jsonString);
 					String code = json.optString("code");
 					String message = json.optString("message");
-					// Only a non-empty server message replaces the message LoginResult2 already
+					// Only a non-empty server message replaces the message LoginResult already
 					// holds.
 					if(message != null && message.length() > 0){
 						loginResult.message = message;

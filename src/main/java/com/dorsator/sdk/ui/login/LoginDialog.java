@@ -22,9 +22,9 @@ import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.BaseClickHandler;
 import com.dorsator.sdk.util.UserStorage;
-import com.dorsator.sdk.util.callback.CallbackManager2;
+import com.dorsator.sdk.util.callback.CallbackManager;
+import com.dorsator.sdk.util.dialog.LoadingDialog;
 import com.dorsator.sdk.util.dialog.ToastHelper;
-import com.dorsator.sdk.util.dialog2.LoadingDialog;
 import com.dorsator.sdk.util.keyboard.KeyboardHelper;
 
 import java.util.HashMap;
@@ -97,7 +97,7 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
                         }
                         saveCredentials();
                         dismiss();
-                        CallbackManager2.getInstance().notifyListeners();
+                        CallbackManager.getInstance().notifyListeners();
                     }
                 });
             }
@@ -134,7 +134,7 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
     }
 
     private void dismiss() {
-        CallbackManager2.getInstance().removeListener(closeCallback);
+        CallbackManager.getInstance().removeListener(closeCallback);
         if (parentView != null && rootView != null) {
             removeLayoutListener();
             parentView.removeView(rootView);
@@ -158,7 +158,7 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
         watchedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
-    CallbackManager2.Callback2 closeCallback = new CallbackManager2.Callback2() {
+    CallbackManager.Callback closeCallback = new CallbackManager.Callback() {
         @Override
         public void onNotify() {
             dismiss();
@@ -210,7 +210,7 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
         int id = v.getId();
         if(id == R.id.gb_gamebegin_close){
             dismiss();
-            CallbackManager2.getInstance().notifyListeners();
+            CallbackManager.getInstance().notifyListeners();
         } else if (id == R.id.gb_gamebegin_back) {
             dismiss();
         } else if (id == R.id.gb_gamebegin_login_btn) {
@@ -218,11 +218,11 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
         } else if (id == R.id.gb_gamebegin_retrieve_psd_btn) {
             RetrievePasswordView ui = new RetrievePasswordView();
             ui.show2(activity, listener);
-            CallbackManager2.getInstance().addListener(closeCallback);
+            CallbackManager.getInstance().addListener(closeCallback);
         } else if (id == R.id.gb_gamebegin_register_btn) {
             RegisterView ui = new RegisterView();
             ui.show(activity, listener, false);
-            CallbackManager2.getInstance().addListener(closeCallback);
+            CallbackManager.getInstance().addListener(closeCallback);
         }
     }
 

@@ -23,9 +23,9 @@ import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.BaseClickHandler;
 import com.dorsator.sdk.util.UserStorage;
-import com.dorsator.sdk.util.callback.CallbackManager2;
+import com.dorsator.sdk.util.callback.CallbackManager;
+import com.dorsator.sdk.util.dialog.LoadingDialog;
 import com.dorsator.sdk.util.dialog.ToastHelper;
-import com.dorsator.sdk.util.dialog2.LoadingDialog;
 import com.dorsator.sdk.util.keyboard.KeyboardHelper;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 
@@ -163,7 +163,7 @@ public class RegisterView extends BaseClickHandler {
                         saveCredentials();
                         dismiss();
 
-                        CallbackManager2.getInstance().notifyListeners();
+                        CallbackManager.getInstance().notifyListeners();
                     }
                 });
             }
@@ -270,7 +270,7 @@ public class RegisterView extends BaseClickHandler {
         int id = v.getId();
         if(id == R.id.gb_register_close){
             dismiss();
-            CallbackManager2.getInstance().notifyListeners();
+            CallbackManager.getInstance().notifyListeners();
         } else if (id == R.id.gb_register_back) {
             dismiss();
         } else if (id == R.id.gb_register_btn) {

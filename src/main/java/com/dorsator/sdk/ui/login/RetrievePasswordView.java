@@ -19,9 +19,9 @@ import com.dorsator.sdk.config.login.MessageRequest;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.BaseClickHandler;
 import com.dorsator.sdk.util.EmailValidator;
-import com.dorsator.sdk.util.callback.CallbackManager2;
+import com.dorsator.sdk.util.callback.CallbackManager;
+import com.dorsator.sdk.util.dialog.LoadingDialog;
 import com.dorsator.sdk.util.dialog.ToastHelper;
-import com.dorsator.sdk.util.dialog2.LoadingDialog;
 import com.dorsator.sdk.util.keyboard.KeyboardHelper;
 
 import java.util.HashMap;
@@ -132,7 +132,7 @@ public class RetrievePasswordView extends BaseClickHandler {
         int id = v.getId();
         if(id == R.id.gb_login_retrieve_close){
             dismiss();
-            CallbackManager2.getInstance().notifyListeners();
+            CallbackManager.getInstance().notifyListeners();
         } else if (id == R.id.gb_login_retrieve_back) {
             dismiss();
         } else if (id==R.id.gb_login_retrieve_next_btn) {

@@ -17,7 +17,7 @@ import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.R;
 import com.dorsator.sdk.api.ServerUrls;
 import com.dorsator.sdk.model.SdkConfig;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.webview.cookie.CookieHelper;
 import com.dorsator.sdk.ui.webview.jsjava.GBFloat;
 import com.dorsator.sdk.ui.webview.jsjava.JsCallback;
@@ -42,7 +42,7 @@ public class WebViewManager {
 
     public static WebViewManager getInstance() {
         if (instance == null) {
-            synchronized (LoginManager2.class) {
+            synchronized (LoginManager.class) {
                 if (instance == null) {
                     instance = new WebViewManager();
                 }

@@ -19,7 +19,7 @@ import com.dorsator.sdk.iap.IapManager;
 import com.dorsator.sdk.model.OrderInfo;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.tracker.TrackerManager;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.util.log.Logger;
 import com.dorsator.sdk.util.permission.PermissionHelper;
@@ -40,12 +40,12 @@ public class GBCharge {
     }
 
     public static void afterLogout(WebView webView) {
-        if (LoginManager2.getInstance().defaultListener != null) {
-            LoginManager2.getInstance().logout((Activity) webView.getContext(), new GBSDKListener() {
+        if (LoginManager.getInstance().defaultListener != null) {
+            LoginManager.getInstance().logout((Activity) webView.getContext(), new GBSDKListener() {
                 @Override
                 public void logout(boolean result) {
                     super.logout(result);
-                    LoginManager2.getInstance().defaultListener.logout(true);
+                    LoginManager.getInstance().defaultListener.logout(true);
                     SdkConfig.getInstance().guestEnabled = false;
                 }
             });
@@ -252,7 +252,7 @@ public class GBCharge {
     }
 
     public static void webBinding(WebView webView) {
-        LoginManager2.getInstance().showLoginFrom((Activity) webView.getContext(), null);
+        LoginManager.getInstance().showLoginFrom((Activity) webView.getContext(), null);
     }
 
     public static void wxPay(WebView webView, String jsonString, String callback) {

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.api.HttpClient;
 import com.dorsator.sdk.model.SdkConfig;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.util.permission.PermissionHelper;
 import com.dorsator.sdk.util.permission.PermissionHelper.PermissionCallback;
@@ -33,14 +33,14 @@ public class GBFloat {
 
     public static void afterLogout(WebView webView) {
         WebViewManager.getInstance().close();
-        LoginManager2.getInstance().dismissLoading();
+        LoginManager.getInstance().dismissLoading();
 
-        if (LoginManager2.getInstance().defaultListener != null) {
-            LoginManager2.getInstance().logout((Activity) webView.getContext(), new GBSDKListener() {
+        if (LoginManager.getInstance().defaultListener != null) {
+            LoginManager.getInstance().logout((Activity) webView.getContext(), new GBSDKListener() {
                 @Override
                 public void logout(boolean result) {
                     super.logout(result);
-                    LoginManager2.getInstance().defaultListener.logout(true);
+                    LoginManager.getInstance().defaultListener.logout(true);
                     SdkConfig.getInstance().guestEnabled = false;
                 }
             });

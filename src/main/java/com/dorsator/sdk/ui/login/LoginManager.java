@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.R;
-import com.dorsator.sdk.api.task.ConfigLoader2;
+import com.dorsator.sdk.api.task.UiConfigLoader;
 import com.dorsator.sdk.config.login.GuestLogin;
 import com.dorsator.sdk.config.login.LogoutRequest;
 import com.dorsator.sdk.config.login.LoginRequest;
@@ -31,20 +31,20 @@ import com.dorsator.sdk.ui.webview.TipsWebViewManager;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.util.BaseClickHandler;
 import com.dorsator.sdk.util.UserStorage;
-import com.dorsator.sdk.util.callback.CallbackManager2;
+import com.dorsator.sdk.util.callback.CallbackManager;
 import com.dorsator.sdk.util.dialog.DialogHelper;
+import com.dorsator.sdk.util.dialog.LoadingDialog;
 import com.dorsator.sdk.util.dialog.ToastHelper;
-import com.dorsator.sdk.util.dialog2.LoadingDialog;
 import com.dorsator.sdk.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-public class LoginManager2 extends BaseClickHandler{
+public class LoginManager extends BaseClickHandler{
 
     private static String logTag="GBLoginManager";
-    private static LoginManager2 instance;
+    private static LoginManager instance;
 
     private Activity activity;
     private View loginView;
@@ -64,7 +64,7 @@ public class LoginManager2 extends BaseClickHandler{
     private GBSDKListener loginListener;
 
     //收到通知时关闭登录界面
-    private CallbackManager2.Callback2 refreshListener = new CallbackManager2.Callback2() {
+    private CallbackManager.Callback refreshListener = new CallbackManager.Callback() {
         @Override
         public void onNotify() {
             dismissLoginView();
@@ -77,11 +77,11 @@ public class LoginManager2 extends BaseClickHandler{
      * Created lazily on first use; every caller shares this one manager and the activity it last
      * stored.
      */
-    public static LoginManager2 getInstance() {
+    public static LoginManager getInstance() {
         if (instance == null) {
-            synchronized (LoginManager2.class) {
+            synchronized (LoginManager.class) {
                 if (instance == null) {
-                    instance = new LoginManager2();
+                    instance = new LoginManager();
                 }
             }
         }
@@ -234,14 +234,14 @@ public class LoginManager2 extends BaseClickHandler{
                 // user, and then shows the banner and any pending notice on the UI thread.
                 if (finished) {
                     SdkConfig.getInstance().guestEnabled = true;
-                    ConfigLoader2 configLoader2 = new ConfigLoader2();
+                    UiConfigLoader uiConfigLoader = new UiConfigLoader();
                     HashMap<String,String> params = new HashMap<>();
                     if(user!=null){
                         params.put("uid",user.uid);
                         TrackerManager.getInstance().trackLogin(user.uid);
                     }
 
-                    configLoader2.loadConfig(params);
+                    uiConfigLoader.loadConfig(params);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -305,7 +305,7 @@ public class LoginManager2 extends BaseClickHandler{
                     ViewGroup vg = ((ViewGroup)loginView.getParent());
                     vg.removeView(loginView);
                     loginView = null;
-                    CallbackManager2.getInstance().removeListener(refreshListener);
+                    CallbackManager.getInstance().removeListener(refreshListener);
                 }
                 SdkConfig.getInstance().floatWindowEnabled = false;
             }
@@ -367,7 +367,7 @@ public class LoginManager2 extends BaseClickHandler{
     private void populateLoginButtons() {
         // Registered here and removed in dismissLoginView, so a notice can close the panel only
         // while it is on screen.
-        CallbackManager2.getInstance().addListener(refreshListener);
+        CallbackManager.getInstance().addListener(refreshListener);
         createLoginView();
 
         // Copied so that dropping Guest below leaves the configured list untouched. Each remaining
@@ -647,8 +647,8 @@ public class LoginManager2 extends BaseClickHandler{
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String msg = LoginManager2.this.activity.getString(R.string.gb_gamebegin_user_bind_success);
-                ToastHelper.showToast(LoginManager2.this.activity, msg);
+                String msg = LoginManager.this.activity.getString(R.string.gb_gamebegin_user_bind_success);
+                ToastHelper.showToast(LoginManager.this.activity, msg);
             }
         });
     }

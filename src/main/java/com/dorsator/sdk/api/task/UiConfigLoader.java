@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Fetches the init configuration and writes it into the shared UiConfig held by SdkConfig; there
  * is no callback, so readers see the values only through UiConfig.
  */
-public class ConfigLoader2 {
+public class UiConfigLoader {
 
 	public void loadConfig(final HashMap<String, String> params) {
 		// Runs on a new background thread and returns at once, so nothing is set in UiConfig when

@@ -1,4 +1,4 @@
-package com.dorsator.sdk.util.dialog2;
+package com.dorsator.sdk.util.dialog;
 
 import android.app.Activity;
 import android.app.ProgressDialog;

@@ -6,46 +6,46 @@ import java.util.List;
 /**
  * Listeners told when the login views should close.
  */
-public class CallbackManager2 {
-    private static CallbackManager2 instance;
+public class CallbackManager {
+    private static CallbackManager instance;
 
-    private List<Callback2> listeners = new ArrayList<Callback2>();
+    private List<Callback> listeners = new ArrayList<Callback>();
 
-    public interface Callback2 {
+    public interface Callback {
         void onNotify();
     }
 
-    private CallbackManager2() {
+    private CallbackManager() {
     }
 
-    public static CallbackManager2 getInstance() {
+    public static CallbackManager getInstance() {
         if (instance == null) {
-            synchronized (CallbackManager2.class) {
+            synchronized (CallbackManager.class) {
                 if (instance == null) {
-                    instance = new CallbackManager2();
+                    instance = new CallbackManager();
                 }
             }
         }
         return instance;
     }
 
-    public synchronized void addListener(Callback2 listener) {
+    public synchronized void addListener(Callback listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public synchronized void removeListener(Callback2 listener) {
+    public synchronized void removeListener(Callback listener) {
         listeners.remove(listener);
     }
 
     public void notifyListeners() {
         // 复制一份，监听者在回调中会移除自己
-        List<Callback2> copy;
+        List<Callback> copy;
         synchronized (this) {
-            copy = new ArrayList<Callback2>(listeners);
+            copy = new ArrayList<Callback>(listeners);
         }
-        for (Callback2 listener : copy) {
+        for (Callback listener : copy) {
             listener.onNotify();
         }
     }

@@ -2,7 +2,7 @@ package com.dorsator.sdk.model;
 
 import org.json.JSONObject;
 
-public class LoginResult2 {
+public class LoginResult {
     public boolean success = false;
     public String message = "fail";
     public GBSDKUserModel user = new GBSDKUserModel();
