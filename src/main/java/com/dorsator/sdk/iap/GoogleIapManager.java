@@ -121,7 +121,7 @@ public class GoogleIapManager {
             }
 
             if (successSku != null) {
-                purchase2(successSku, successCallback);
+                launchPurchase(successSku, successCallback);
             }
         }
     };
@@ -287,7 +287,7 @@ public class GoogleIapManager {
     }
 
 
-    public void purchase2(final String sku, final String callback) {
+    public void launchPurchase(final String sku, final String callback) {
         //购买前先关闭Loading
         if (SdkConfig.getInstance().gameConfig.showLoading) {
             LoadingDialog.dismissLoading();

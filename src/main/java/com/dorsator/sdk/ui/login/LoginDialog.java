@@ -165,7 +165,7 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
         }
     };
 
-    protected void inflate2(){
+    protected void inflate(){
         rootView = LayoutInflater.from(activity).inflate(R.layout.gb_login_gamebegin, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(rootView, params);
@@ -201,7 +201,7 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
     public void show(Context context, GBSDKListener listener) {
         activity = (Activity)context;
         this.listener = listener;
-        inflate2();
+        inflate();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
             submitIfValid();
         } else if (id == R.id.gb_gamebegin_retrieve_psd_btn) {
             RetrievePasswordView ui = new RetrievePasswordView();
-            ui.show2(activity, listener);
+            ui.show(activity, listener);
             CallbackManager.getInstance().addListener(closeCallback);
         } else if (id == R.id.gb_gamebegin_register_btn) {
             RegisterView ui = new RegisterView();

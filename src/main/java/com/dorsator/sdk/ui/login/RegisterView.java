@@ -218,7 +218,7 @@ public class RegisterView extends BaseClickHandler {
         parentView.removeView(rootView);
     }
 
-    protected void inflate4(){
+    protected void inflate(){
         rootView = LayoutInflater.from(activity).inflate(R.layout.gb_login_gamebegin_register, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(rootView, params);
@@ -261,7 +261,7 @@ public class RegisterView extends BaseClickHandler {
         policyAccepted = true;
 
         this.bindMode = bindMode;
-        inflate4();
+        inflate();
     }
 
     @Override

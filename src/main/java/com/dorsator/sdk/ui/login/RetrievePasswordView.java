@@ -94,7 +94,7 @@ public class RetrievePasswordView extends BaseClickHandler {
         return true;
     }
 
-    protected void inflate3(){
+    protected void inflate(){
         rootView = LayoutInflater.from(activity).inflate(R.layout.gb_login_gamebegin_retrieve, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(rootView, params);
@@ -121,9 +121,9 @@ public class RetrievePasswordView extends BaseClickHandler {
         KeyboardHelper.setupHideKeyboard(activity, rootView);
     }
 
-    public void show2(Context context, GBSDKListener listener){
+    public void show(Context context, GBSDKListener listener){
         activity = (Activity)context;
-        inflate3();
+        inflate();
     }
 
     @Override
