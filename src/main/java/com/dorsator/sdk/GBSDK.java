@@ -115,7 +115,7 @@ public class GBSDK {
     }
 
     public void userInfo(Context context) {
-        LoginManager.getInstance().showLoginDialog(context);
+        LoginManager.getInstance().showUserInfo(context);
     }
 
     /**
@@ -138,7 +138,7 @@ public class GBSDK {
     }
 
     public void userInfo(Context _context, GBSDKListener listener) {
-        LoginManager.getInstance().openLoginPanel(_context, listener);
+        LoginManager.getInstance().openUserInfo(_context, listener);
     }
 
     /**
@@ -154,7 +154,7 @@ public class GBSDK {
      * @return 是否已经登录成功
      */
     public boolean isLogined() {
-        return SdkConfig.getInstance().guestEnabled;
+        return SdkConfig.getInstance().loggedIn;
     }
 
     /**
@@ -192,9 +192,9 @@ public class GBSDK {
             return;
         }
         LocaleHelper.setLanguage(language);
-        // The same string is written to serverUrl here and in setLanguage(Activity, String), so
+        // The same string is written to language here and in setLanguage(Activity, String), so
         // keep the two in step.
-        SdkConfig.getInstance().serverUrl = language;
+        SdkConfig.getInstance().language = language;
     }
 
     /**
@@ -206,7 +206,7 @@ public class GBSDK {
             mContext = _context;
         }
         LocaleHelper.setLanguage(language);
-        SdkConfig.getInstance().serverUrl = language;
+        SdkConfig.getInstance().language = language;
     }
 
     /**

@@ -357,7 +357,7 @@ public class LoginTest extends SdkTestBase {
         waitFor(() -> bound.equals(ShadowToast.getTextOfLatestToast()));
         List<java.util.Map<String, String>> binds = server.received(ServerUrls.FACEBOOK_BIND_API);
         assertEquals(guestUid, binds.get(binds.size() - 1).get("uid"));
-        assertFalse(SdkConfig.getInstance().floatWindowEnabled);
+        assertFalse(SdkConfig.getInstance().bindMode);
 
         LoginManager.getInstance().showLoginFrom(activity, heard);
         signIn("GooglePlay", new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-bind-" + name));

@@ -28,7 +28,7 @@ public class TrackingTest extends SdkTestBase {
         int before = stats();
         GBSDK.getInstance().serverInfo(map("serverId", "s7", "roleId", "r9", "roleLevel", "12", "roleName", "Ann"));
 
-        assertEquals("s7", SdkConfig.getInstance().signature);
+        assertEquals("s7", SdkConfig.getInstance().serverId);
         Map<String, String> play = awaitAction(before, "play");
         assertEquals(Arrays.asList("s7", "r9", "Ann"), Arrays.asList(play.get("serverId"), play.get("roleId"), play.get("roleName")));
         assertEquals("12", awaitAction(before, "gb_Android_level").get("gb_Android_level"));
@@ -124,7 +124,7 @@ public class TrackingTest extends SdkTestBase {
         GBSDK.getInstance().serverInfo(map("serverId", "s7"));
         assertEquals("角色id（roleId）不能为空", ShadowToast.getTextOfLatestToast());
 
-        assertNull(SdkConfig.getInstance().signature);
+        assertNull(SdkConfig.getInstance().serverId);
         assertTrue(logs("FacebookStub").stream().noneMatch(l -> l.contains("server_id") || l.contains("create_role")));
         GBSDK.getInstance().track("marker");
         awaitAction(before, "gb_marker");

@@ -301,7 +301,7 @@ public class HttpClient {
         m.put("sdkVr", "6.0.2");
         m.put("market", SdkConfig.getInstance().channel);
         m.put("gameId", SdkConfig.getInstance().gameId);
-        m.put("lang", SdkConfig.getInstance().serverUrl);
+        m.put("lang", SdkConfig.getInstance().language);
         m.put("packageName", SdkConfig.getInstance().packageName);
         m.put("gameVr", SdkConfig.getInstance().versionName);
         m.put("deviceId", SdkConfig.getInstance().deviceId);

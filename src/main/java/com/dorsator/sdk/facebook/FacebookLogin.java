@@ -70,7 +70,7 @@ public class FacebookLogin {
                 data.put("userId", userId);
                 data.put("token", token);
 
-                if (SdkConfig.getInstance().floatWindowEnabled) {
+                if (SdkConfig.getInstance().bindMode) {
                     new com.dorsator.sdk.config.login.FacebookLogin().login(activity, data, new GBSDKListener() {
                         @Override
                         public void login(final boolean success, final String message, GBSDKUserModel user) {

@@ -70,7 +70,7 @@ public class GooglePlayLogin {
                 }
             });
 
-            if (SdkConfig.getInstance().floatWindowEnabled) {
+            if (SdkConfig.getInstance().bindMode) {
                 new com.dorsator.sdk.config.login.GooglePlayLogin().login(activity, data, new GBSDKListener() {
                     @Override
                     public void login(final boolean success, final String message, GBSDKUserModel user) {

@@ -53,14 +53,14 @@ public class IapManager {
         paramMap.put("uid", SdkConfig.getInstance().user.uid);
 
 
-        if (null == SdkConfig.getInstance().signature) {
+        if (null == SdkConfig.getInstance().serverId) {
             Log.e("GBSDK", "serverId is null,区服id为空，请先调用\"GBSDK.getInstance().serverInfo(playMap);\"具体请查看文档和demo");
             if (SdkConfig.getInstance().debugMode || SdkConfig.getInstance().autoLogin) ToastHelper.showToast(activity, "serverId is null,区服id为空，请先调用\"GBSDK.getInstance().serverInfo(playMap);\"具体请查看文档和demo");
             LoadingDialog.dismissLoading();
             onResult(false, "serverId is null");
             return;
         } else {
-            paramMap.put("serverId", SdkConfig.getInstance().signature);
+            paramMap.put("serverId", SdkConfig.getInstance().serverId);
         }
         paramMap.put("productId", productId);
         paramMap.put("quantity", "1");

@@ -67,7 +67,7 @@ public class LineLogin {
                     }
                 });
 
-                if (SdkConfig.getInstance().floatWindowEnabled) {
+                if (SdkConfig.getInstance().bindMode) {
                     new com.dorsator.sdk.config.login.LineLogin().login(activity, returnData, new GBSDKListener() {
                         @Override
                         public void login(final boolean success, final String message, GBSDKUserModel user) {

@@ -19,9 +19,9 @@ public class SdkConfig {
 
     public GBSDKUserModel user;
 
-    public String serverUrl;
+    public String language;
 
-    public String  signature;
+    public String serverId;
     public String appKey;
     public String gameId;
     public String deviceId;
@@ -34,10 +34,10 @@ public class SdkConfig {
 
     public String channel ="GooglePlay";
 
-    public boolean registerEnabled;
-    public boolean guestEnabled;
+    public boolean loginPending;
+    public boolean loggedIn;
     public boolean logEnabled;
-    public boolean floatWindowEnabled;
+    public boolean bindMode;
     public boolean showCloseButton;//关闭按钮
     public String[] permissions;
     private Context context;

@@ -392,7 +392,7 @@ public class TrackerManager {
         }
 
         // Set before any of the reports below run.
-        SdkConfig.getInstance().signature = serverId;
+        SdkConfig.getInstance().serverId = serverId;
 
         trackAction("play",props);
 

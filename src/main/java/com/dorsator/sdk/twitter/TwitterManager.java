@@ -96,10 +96,10 @@ public class TwitterManager {
                 });
 
 
-                // With floatWindowEnabled set, a success stores the user and reports
+                // With bindMode set, a success stores the user and reports
                 // listener.message(true) rather than login; a failure only shows a toast and the
                 // listener is never called.
-                if (SdkConfig.getInstance().floatWindowEnabled) {
+                if (SdkConfig.getInstance().bindMode) {
 
                     new TwitterLogin().login(activity, data, new GBSDKListener() {
                         @Override

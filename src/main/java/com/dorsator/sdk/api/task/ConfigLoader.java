@@ -230,7 +230,7 @@ public class ConfigLoader {
 
                         // One-shot flag: the login flow starts after the first successful load,
                         // and clearing the flag keeps later loads from starting it again.
-                        if(SdkConfig.getInstance().registerEnabled) {
+                        if(SdkConfig.getInstance().loginPending) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -238,7 +238,7 @@ public class ConfigLoader {
                                 }
                             });
 
-                            SdkConfig.getInstance().registerEnabled = false;
+                            SdkConfig.getInstance().loginPending = false;
                         }
 
                         // A debug flag already on stays on. Otherwise the server's "debug"

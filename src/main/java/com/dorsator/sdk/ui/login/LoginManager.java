@@ -54,7 +54,7 @@ public class LoginManager extends BaseClickHandler{
 
     private ArrayList<ImageButton> loginButtons;
     private ArrayList<TextView> titleViews;
-    private UserInfoDialog loginPanel;
+    private UserInfoDialog userInfoDialog;
 
     private GBSDKListener bindListener;
     private GBSDKListener messageListener;
@@ -138,7 +138,7 @@ public class LoginManager extends BaseClickHandler{
         // In bind mode the third-party providers report to bindListener, so success closes the
         // panel and leaves bind mode instead of running the login flow. Guest always reports to
         // loginListener.
-        if (SdkConfig.getInstance().floatWindowEnabled) {
+        if (SdkConfig.getInstance().bindMode) {
             listener = bindListener;
         }
 
@@ -151,7 +151,7 @@ public class LoginManager extends BaseClickHandler{
                 new GuestLogin().login(activity,loginListener);
                 break;
             case "GameBegin":
-                if (SdkConfig.getInstance().floatWindowEnabled) {
+                if (SdkConfig.getInstance().bindMode) {
                     //show bind gb id dialog
                     new RegisterView().show(activity, bindListener, true);
                 } else {
@@ -202,7 +202,7 @@ public class LoginManager extends BaseClickHandler{
                 super.login(finished, msg, user,isBind);
                 LoadingDialog.dismissLoading();
                 // When isBind is set and the result is not finished, the login buttons are shown
-                // and the method returns early. The guestEnabled reset, the callback and the
+                // and the method returns early. The loggedIn reset, the callback and the
                 // loginInProgress reset are all skipped in that case.
                 if (isBind) {
                     if (finished == false) {
@@ -230,10 +230,10 @@ public class LoginManager extends BaseClickHandler{
                     }
                 }
 
-                // A finished login enables guest mode, reloads config with the uid when there is a
-                // user, and then shows the banner and any pending notice on the UI thread.
+                // A finished login marks the player logged in, reloads config with the uid when there
+                // is a user, and then shows the banner and any pending notice on the UI thread.
                 if (finished) {
-                    SdkConfig.getInstance().guestEnabled = true;
+                    SdkConfig.getInstance().loggedIn = true;
                     UiConfigLoader uiConfigLoader = new UiConfigLoader();
                     HashMap<String,String> params = new HashMap<>();
                     if(user!=null){
@@ -251,7 +251,7 @@ public class LoginManager extends BaseClickHandler{
                         }
                     });
                 } else {
-                    SdkConfig.getInstance().guestEnabled = false;
+                    SdkConfig.getInstance().loggedIn = false;
                 }
 
                 if (loginCallback != null) {
@@ -279,7 +279,7 @@ public class LoginManager extends BaseClickHandler{
         };
     }
 
-    private void initMessageListener() {
+    private void initBindListener() {
         // Any bind result closes the panel, is passed on to the caller's listener, and then clears
         // bind mode.
         bindListener = new GBSDKListener() {
@@ -290,7 +290,7 @@ public class LoginManager extends BaseClickHandler{
                 if (messageListener != null) {
                     messageListener.message(success);
                 }
-                SdkConfig.getInstance().floatWindowEnabled = false;
+                SdkConfig.getInstance().bindMode = false;
             }
         };
     }
@@ -307,7 +307,7 @@ public class LoginManager extends BaseClickHandler{
                     loginView = null;
                     CallbackManager.getInstance().removeListener(refreshListener);
                 }
-                SdkConfig.getInstance().floatWindowEnabled = false;
+                SdkConfig.getInstance().bindMode = false;
             }
         });
 
@@ -324,7 +324,7 @@ public class LoginManager extends BaseClickHandler{
 
         // The close button is hidden only when showCloseButton is false and bind mode is off. Bind
         // mode always shows it so the user can back out.
-        if (!SdkConfig.getInstance().showCloseButton && !SdkConfig.getInstance().floatWindowEnabled) {
+        if (!SdkConfig.getInstance().showCloseButton && !SdkConfig.getInstance().bindMode) {
             //disable close button
             closeBtn.setVisibility(View.GONE);
         } else {
@@ -373,7 +373,7 @@ public class LoginManager extends BaseClickHandler{
         // Copied so that dropping Guest below leaves the configured list untouched. Each remaining
         // entry takes the button at the same index, so the list has to fit the seven button slots.
         ArrayList<String> items = (ArrayList<String> ) SdkConfig.getInstance().gameConfig.loginList.clone();
-        if (SdkConfig.getInstance().floatWindowEnabled) {
+        if (SdkConfig.getInstance().bindMode) {
             //禁用quick login
             TextView title = (TextView) this.activity.findViewById(R.id.gb_login_with_text);
             title.setText(this.activity.getString(R.string.gb_gamebegin_bind_type));
@@ -531,19 +531,19 @@ public class LoginManager extends BaseClickHandler{
         bindAccount(listener);
     }
 
-    public void showLoginDialog(Context context) {
-        openLoginPanel(context,defaultListener);
+    public void showUserInfo(Context context) {
+        openUserInfo(context,defaultListener);
     }
 
-    public void openLoginPanel(Context context, GBSDKListener listener) {
+    public void openUserInfo(Context context, GBSDKListener listener) {
         if (disabled) {
             return;
         }
         this.activity = (Activity)context;
-        loginPanel = new UserInfoDialog(activity, listener);
+        userInfoDialog = new UserInfoDialog(activity, listener);
     }
 
-    public void startLogin(Context context,boolean ifHideCloseButton,GBSDKListener listener) {
+    public void startLogin(Context context,boolean showCloseButton,GBSDKListener listener) {
         if (loginInProgress) {
             return;
         }
@@ -551,15 +551,13 @@ public class LoginManager extends BaseClickHandler{
 
         this.activity = (Activity)context;
         this.loginCallback = listener;
-        // The value passed as ifHideCloseButton goes straight into showCloseButton, so true keeps
-        // the close button visible.
-        SdkConfig.getInstance().showCloseButton = ifHideCloseButton;
+        SdkConfig.getInstance().showCloseButton = showCloseButton;
 
-        // Until the game config has loaded, only registerEnabled is set and no view is shown. loginInProgress
+        // Until the game config has loaded, only loginPending is set and no view is shown. loginInProgress
         // stays true, so later startLogin calls return at once.
         if (!SdkConfig.getInstance().gameConfig.loaded) {
             //暂不显示登录界面，只记录标记
-            SdkConfig.getInstance().registerEnabled = true;
+            SdkConfig.getInstance().loginPending = true;
         } else {
             //enable启用 显示登录界面
             startLoginFlow();
@@ -574,7 +572,7 @@ public class LoginManager extends BaseClickHandler{
     public void bindAccount(final GBSDKListener listener) {
         // Bind mode has to be set before the panel is built, because populateLoginButtons and
         // createLoginView read it to drop Guest and show the close button.
-        SdkConfig.getInstance().floatWindowEnabled = true;
+        SdkConfig.getInstance().bindMode = true;
         showLoginPanel(new GBSDKListener() {
             @Override
             public void message(boolean success) {
@@ -619,7 +617,7 @@ public class LoginManager extends BaseClickHandler{
         } else if (loginType.equalsIgnoreCase("Twitter")) {
             TwitterManager.getInstance().logout();
         }
-        SdkConfig.getInstance().guestEnabled = false;
+        SdkConfig.getInstance().loggedIn = false;
         // With the stored user cleared, the next autoLogin shows the buttons instead of logging in
         // again.
         UserStorage.clearUser(activity);
@@ -627,13 +625,13 @@ public class LoginManager extends BaseClickHandler{
 
     public void showLoginPanel(GBSDKListener listener) {
         this.messageListener = listener;
-        initMessageListener();
+        initBindListener();
         populateLoginButtons();
     }
 
-    public void dismissLoading() {
-        if (loginPanel != null) {
-            loginPanel.dismiss();
+    public void dismissUserInfo() {
+        if (userInfoDialog != null) {
+            userInfoDialog.dismiss();
         }
     }
 

@@ -46,7 +46,7 @@ public class GBCharge {
                 public void logout(boolean result) {
                     super.logout(result);
                     LoginManager.getInstance().defaultListener.logout(true);
-                    SdkConfig.getInstance().guestEnabled = false;
+                    SdkConfig.getInstance().loggedIn = false;
                 }
             });
         }

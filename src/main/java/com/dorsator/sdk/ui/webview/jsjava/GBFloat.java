@@ -33,7 +33,7 @@ public class GBFloat {
 
     public static void afterLogout(WebView webView) {
         WebViewManager.getInstance().close();
-        LoginManager.getInstance().dismissLoading();
+        LoginManager.getInstance().dismissUserInfo();
 
         if (LoginManager.getInstance().defaultListener != null) {
             LoginManager.getInstance().logout((Activity) webView.getContext(), new GBSDKListener() {
@@ -41,7 +41,7 @@ public class GBFloat {
                 public void logout(boolean result) {
                     super.logout(result);
                     LoginManager.getInstance().defaultListener.logout(true);
-                    SdkConfig.getInstance().guestEnabled = false;
+                    SdkConfig.getInstance().loggedIn = false;
                 }
             });
         }
