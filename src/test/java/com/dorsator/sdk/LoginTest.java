@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorsator.sdk.api.ServerUrls;
-import com.dorsator.sdk.config.login.GameBeginAccountLogin;
+import com.dorsator.sdk.config.login.GameBeginRegister;
 import com.dorsator.sdk.config.login.UnknownLogin;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
@@ -109,7 +109,7 @@ public class LoginTest extends SdkTestBase {
         params.put("userName", name);
         params.put("password", password);
         Heard registered = new Heard();
-        new GameBeginAccountLogin().login(activity, params, registered);
+        new GameBeginRegister().register(activity, params, registered);
         waitFor(() -> registered.calls.contains("login(true)"));
     }
 

@@ -9,6 +9,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.dorsator.sdk.GBSDKListener;
+import com.dorsator.sdk.config.login.FacebookBind;
 import com.dorsator.sdk.config.login.FacebookTokenLogin;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
@@ -71,7 +72,7 @@ public class FacebookLogin {
                 data.put("token", token);
 
                 if (SdkConfig.getInstance().bindMode) {
-                    new com.dorsator.sdk.config.login.FacebookLogin().login(activity, data, new GBSDKListener() {
+                    new FacebookBind().bind(activity, data, new GBSDKListener() {
                         @Override
                         public void login(final boolean success, final String message, GBSDKUserModel user) {
                             super.login(success, message, user);

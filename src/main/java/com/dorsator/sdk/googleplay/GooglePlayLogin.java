@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.R;
+import com.dorsator.sdk.config.login.GooglePlayBind;
+import com.dorsator.sdk.config.login.GooglePlayTokenLogin;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.UserStorage;
@@ -71,7 +73,7 @@ public class GooglePlayLogin {
             });
 
             if (SdkConfig.getInstance().bindMode) {
-                new com.dorsator.sdk.config.login.GooglePlayLogin().login(activity, data, new GBSDKListener() {
+                new GooglePlayBind().bind(activity, data, new GBSDKListener() {
                     @Override
                     public void login(final boolean success, final String message, GBSDKUserModel user) {
                         super.login(success, message, user);
@@ -101,7 +103,7 @@ public class GooglePlayLogin {
                     }
                 });
             } else {
-                new com.dorsator.sdk.config.login.GooglePlayTokenLogin().login(activity, data, new GBSDKListener() {
+                new GooglePlayTokenLogin().login(activity, data, new GBSDKListener() {
                     @Override
                     public void login(final boolean success, final String message, GBSDKUserModel user) {
                         super.login(success, message, user);

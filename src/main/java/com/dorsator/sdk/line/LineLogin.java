@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.R;
+import com.dorsator.sdk.config.login.LineBind;
+import com.dorsator.sdk.config.login.LineTokenLogin;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.UserStorage;
@@ -68,7 +70,7 @@ public class LineLogin {
                 });
 
                 if (SdkConfig.getInstance().bindMode) {
-                    new com.dorsator.sdk.config.login.LineLogin().login(activity, returnData, new GBSDKListener() {
+                    new LineBind().bind(activity, returnData, new GBSDKListener() {
                         @Override
                         public void login(final boolean success, final String message, GBSDKUserModel user) {
                             super.login(success, message, user);
@@ -99,7 +101,7 @@ public class LineLogin {
                         }
                     });
                 } else {
-                    new com.dorsator.sdk.config.login.LineTokenLogin().login(activity, returnData, new GBSDKListener() {
+                    new LineTokenLogin().login(activity, returnData, new GBSDKListener() {
                         @Override
                         public void login(final boolean success, final String message, GBSDKUserModel user) {
                             super.login(success, message, user);

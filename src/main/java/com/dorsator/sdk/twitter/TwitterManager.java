@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.R;
-import com.dorsator.sdk.config.login.TwitterLogin;
+import com.dorsator.sdk.config.login.TwitterBind;
 import com.dorsator.sdk.config.login.TwitterTokenLogin;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
@@ -101,7 +101,7 @@ public class TwitterManager {
                 // listener is never called.
                 if (SdkConfig.getInstance().bindMode) {
 
-                    new TwitterLogin().login(activity, data, new GBSDKListener() {
+                    new TwitterBind().bind(activity, data, new GBSDKListener() {
                         @Override
                         public void login(final boolean success, final String message, final GBSDKUserModel user) {
                             super.login(success, message, user);

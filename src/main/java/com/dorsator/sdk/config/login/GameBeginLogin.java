@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class GameBeginLogin {
 
 	/**
-	 * Posts to the bind endpoint on a new thread; the listener is called on that worker thread,
+	 * Posts to the login endpoint on a new thread; the listener is called on that worker thread,
 	 * not the UI thread.
 	 */
 	public void login(final Context context, final HashMap<String, String> params, final GBSDKListener listener) {
@@ -29,26 +29,26 @@ public class GameBeginLogin {
 				LoginResult loginResult = new LoginResult();
 				String jsonString;
 				try {
-					String url = ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin, ServerUrls.BIND_API);
-					 jsonString = HttpClient.post(url, data, true, context);
+					String url = ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin, ServerUrls.LOGIN_API);
+					jsonString = HttpClient.post(url, data, true, context);
+					JSONObject json = new JSONObject(jsonString);
+					String code = json.optString("code");
+					String message = json.optString("message");
+					// Only a non-empty server message replaces the message LoginResult already
+					// holds.
+					if(message != null && message.length() > 0){
+						loginResult.message = message;
+					}
 
-					 JSONObject json = new JSONObject(jsonString);
-					 String code = json.optString("code");
-					 String message = json.optString("message");
-					 // Only a non-empty server message replaces the message LoginResult already
-					 // holds.
-					 if(message != null && message.length() > 0){
-						 loginResult.message = message;
-					 }
-					 if (code != null && code.equalsIgnoreCase("1")) {
+					if (code != null && code.equalsIgnoreCase("1")) {
 						JSONObject userObj = json.optJSONObject("data");
 						loginResult.parseUserInfo(userObj, "GameBegin");
 
-					 	// Set only after parseUserInfo returns, so a throw inside it ends in the
-					 	// catch and reports failure.
-					 	loginResult.success = true;
+						// Set only after parseUserInfo returns, so a throw inside it ends in the
+						// catch and reports failure.
+						loginResult.success = true;
 					}
-					 Logger.warn("jsonString = ", jsonString);
+					Logger.warn("jsonString = ", jsonString);
 				} catch (Exception e) {
 					e.printStackTrace();
 					loginResult.success = false;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.R;
-import com.dorsator.sdk.config.login.GameBeginTokenLogin;
+import com.dorsator.sdk.config.login.GameBeginLogin;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.BaseClickHandler;
@@ -76,7 +76,7 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
         parameters.put("userName", usernameInput.getText().toString());
         parameters.put("password", passwordInput.getText().toString());
         parameters.put("remember","1");
-        new GameBeginTokenLogin().login(activity, parameters, new GBSDKListener() {
+        new GameBeginLogin().login(activity, parameters, new GBSDKListener() {
             @Override
             public void login(boolean success, String message, GBSDKUserModel user) {
                 super.login(success, message, user);

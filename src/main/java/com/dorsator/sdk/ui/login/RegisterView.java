@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.R;
-import com.dorsator.sdk.config.login.GameBeginAccountLogin;
-import com.dorsator.sdk.config.login.GameBeginLogin;
+import com.dorsator.sdk.config.login.GameBeginBind;
+import com.dorsator.sdk.config.login.GameBeginRegister;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.util.BaseClickHandler;
@@ -94,7 +94,7 @@ public class RegisterView extends BaseClickHandler {
         parameters.put("password", passwordInput.getText().toString());
         parameters.put("userName", SdkConfig.getInstance().user.userName);
 
-        new GameBeginLogin().login(activity, parameters, new GBSDKListener() {
+        new GameBeginBind().bind(activity, parameters, new GBSDKListener() {
             @Override
             public void login(boolean success, String message, GBSDKUserModel user) {
                 super.login(success, message, user);
@@ -141,7 +141,7 @@ public class RegisterView extends BaseClickHandler {
         parameters.put("userName", usernameInput.getText().toString());
         parameters.put("password", passwordInput.getText().toString());
 
-        new GameBeginAccountLogin().login(activity, parameters, new GBSDKListener() {
+        new GameBeginRegister().register(activity, parameters, new GBSDKListener() {
             @Override
             public void login(boolean success, String message, GBSDKUserModel user) {
                 super.login(success, message, user);

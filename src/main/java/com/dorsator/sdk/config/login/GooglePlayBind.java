@@ -13,13 +13,13 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class GooglePlayLogin {
+public class GooglePlayBind {
 
     /**
      * Posts to the Google bind endpoint on a new thread; the listener is called on that worker
      * thread, not the UI thread.
      */
-    public void login(final Context context, final HashMap<String, String> params, final GBSDKListener listener) {
+    public void bind(final Context context, final HashMap<String, String> params, final GBSDKListener listener) {
         Thread thread = new Thread(new Runnable() {
 
             @Override

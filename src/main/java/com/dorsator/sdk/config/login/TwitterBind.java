@@ -13,13 +13,13 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class GameBeginAccountLogin {
+public class TwitterBind {
 
 	/**
-	 * Posts to the register endpoint on a new thread; the listener is called on that worker
+	 * Posts to the Twitter bind endpoint on a new thread; the listener is called on that worker
 	 * thread, not the UI thread.
 	 */
-	public void login(final Context context, final HashMap<String, String> params, final GBSDKListener listener) {
+	public void bind(final Context context, final HashMap<String, String> params, final GBSDKListener listener) {
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -29,21 +29,19 @@ public class GameBeginAccountLogin {
 				LoginResult loginResult = new LoginResult();
 				String jsonString;
 				try {
-					String url = ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin, ServerUrls.REGISTER_API);
+					String url = ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin, ServerUrls.TWITTER_BIND_API);
 					 jsonString = HttpClient.post(url, data, true, context);
 					 JSONObject json = new JSONObject(jsonString);
 					 String code = json.optString("code");
 					 String message = json.optString("message");
-
 					 // Only a non-empty server message replaces the message LoginResult already
 					 // holds.
 					 if(message != null && message.length() > 0){
 						 loginResult.message = message;
 					 }
-
 					 if (code != null && code.equalsIgnoreCase("1")) {
 						JSONObject userObj = json.optJSONObject("data");
-						loginResult.parseUserInfo(userObj, "GameBegin");
+						loginResult.parseUserInfo(userObj, "Twitter");
 
 					 	// Set only after parseUserInfo returns, so a throw inside it ends in the
 					 	// catch and reports failure.

@@ -13,13 +13,13 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class TwitterLogin {
+public class LineBind {
 
 	/**
-	 * Posts to the Twitter bind endpoint on a new thread; the listener is called on that worker
+	 * Posts to the Line bind endpoint on a new thread; the listener is called on that worker
 	 * thread, not the UI thread.
 	 */
-	public void login(final Context context, final HashMap<String, String> params, final GBSDKListener listener) {
+	public void bind(final Context context, final HashMap<String, String> params, final GBSDKListener listener) {
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -29,7 +29,7 @@ public class TwitterLogin {
 				LoginResult loginResult = new LoginResult();
 				String jsonString;
 				try {
-					String url = ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin, ServerUrls.TWITTER_BIND_API);
+					String url = ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin, ServerUrls.LINE_BIND_API);
 					 jsonString = HttpClient.post(url, data, true, context);
 					 JSONObject json = new JSONObject(jsonString);
 					 String code = json.optString("code");
@@ -41,7 +41,7 @@ public class TwitterLogin {
 					 }
 					 if (code != null && code.equalsIgnoreCase("1")) {
 						JSONObject userObj = json.optJSONObject("data");
-						loginResult.parseUserInfo(userObj, "Twitter");
+						loginResult.parseUserInfo(userObj, "Line");
 
 					 	// Set only after parseUserInfo returns, so a throw inside it ends in the
 					 	// catch and reports failure.

@@ -13,13 +13,13 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class FacebookLogin {
+public class GameBeginBind {
 
 	/**
-	 * Posts to the Facebook bind endpoint on a new thread; the listener is called on that worker
-	 * thread, not the UI thread.
+	 * Posts to the bind endpoint on a new thread; the listener is called on that worker thread,
+	 * not the UI thread.
 	 */
-	public void login(final Context context, final HashMap<String, String> params, final GBSDKListener listener) {
+	public void bind(final Context context, final HashMap<String, String> params, final GBSDKListener listener) {
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -29,7 +29,7 @@ public class FacebookLogin {
 				LoginResult loginResult = new LoginResult();
 				String jsonString;
 				try {
-					String url = ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin, ServerUrls.FACEBOOK_BIND_API);
+					String url = ServerUrls.buildUrl(SdkConfig.getInstance().autoLogin, ServerUrls.BIND_API);
 					 jsonString = HttpClient.post(url, data, true, context);
 
 					 JSONObject json = new JSONObject(jsonString);
@@ -42,7 +42,7 @@ public class FacebookLogin {
 					 }
 					 if (code != null && code.equalsIgnoreCase("1")) {
 						JSONObject userObj = json.optJSONObject("data");
-						loginResult.parseUserInfo(userObj, "Facebook");
+						loginResult.parseUserInfo(userObj, "GameBegin");
 
 					 	// Set only after parseUserInfo returns, so a throw inside it ends in the
 					 	// catch and reports failure.
