@@ -1,6 +1,8 @@
 // Stand-in for the AppsFlyer Android SDK's AppsFlyerLib: only the members this SDK calls; each call logs one line.
 package com.appsflyer;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
@@ -13,6 +15,8 @@ public class AppsFlyerLib {
 
     private static AppsFlyerLib instance;
 
+    private String devKey;
+
     private AppsFlyerLib() {
     }
 
@@ -21,6 +25,25 @@ public class AppsFlyerLib {
             instance = new AppsFlyerLib();
         }
         return instance;
+    }
+
+    /** Sets up tracking with the dev key. */
+    public AppsFlyerLib init(String devKey, Object conversionListener, Context context) {
+        this.devKey = devKey;
+        Log.i(TAG, "init devKey=" + devKey + " conversionListener=" + (conversionListener != null));
+        return this;
+    }
+
+    /** Starts tracking for the application. */
+    public void startTracking(Application application) {
+        Log.i(TAG, "start application="
+                + (application == null ? null : application.getPackageName()) + " devKey=" + devKey);
+    }
+
+    /** Sends the activity's deep link data. */
+    public void sendDeepLinkData(Activity activity) {
+        Log.i(TAG, "sendDeepLinkData activity="
+                + (activity == null ? null : activity.getClass().getName()) + " devKey=" + devKey);
     }
 
     /** Logs "trackEvent NAME {key=value, ...}" with the keys sorted. */

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Handler;
 
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerLib;
 import com.dorsator.sdk.api.HttpClient;
 import com.dorsator.sdk.api.ServerUrls;
 import com.dorsator.sdk.iap.GoogleIapManager;
@@ -139,9 +139,9 @@ public class ConfigLoader {
                                 //Todo:这段代码需要放在这里吗
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        i.c().a(gameConfig.appsFlyerDevKey, null, activity.getApplicationContext());
-                                        i.c().a(activity.getApplication());
-                                        i.c().a(activity);
+                                        AppsFlyerLib.getInstance().init(gameConfig.appsFlyerDevKey, null, activity.getApplicationContext());
+                                        AppsFlyerLib.getInstance().startTracking(activity.getApplication());
+                                        AppsFlyerLib.getInstance().sendDeepLinkData(activity);
                                     }
 
                                 });
