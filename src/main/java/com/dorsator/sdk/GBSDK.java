@@ -2,6 +2,7 @@ package com.dorsator.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -464,7 +465,7 @@ public class GBSDK {
         @Override
         public void onPermissionGranted(int requestCode) {
             // 103: 支付权限
-            if (requestCode != 103) {
+            if (requestCode != PermissionHelper.CODE_MULTI_PERMISSION) {
                 return;
             }
             Log.i("FortumoActivity", "CODE_PAY_PERMISSION grant");
@@ -543,7 +544,7 @@ public class GBSDK {
                 // Only a callback value of -2 ends the game. The listener is told first because
                 // finish() followed by System.exit(0) ends the process, and nothing after this
                 // runs.
-                if (message == -2) {
+                if (message == DialogInterface.BUTTON_NEGATIVE) {
                     if (listener != null) {
                         listener.message(true);
                     }

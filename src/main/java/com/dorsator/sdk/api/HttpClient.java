@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dorsator.sdk.GBSDKConstant;
 import com.dorsator.sdk.model.SdkConfig;
 import com.dorsator.sdk.ui.webview.cookie.CookieHelper;
 import com.dorsator.sdk.util.SignUtil;
@@ -298,7 +299,7 @@ public class HttpClient {
         int timestempInt = (int) timestemp;
 
 
-        m.put("sdkVr", "6.0.2");
+        m.put("sdkVr", GBSDKConstant.SDKVersion);
         m.put("market", SdkConfig.getInstance().channel);
         m.put("gameId", SdkConfig.getInstance().gameId);
         m.put("lang", SdkConfig.getInstance().language);

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.dorsator.sdk.GBSDKConstant;
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.receipt.net.ReceiptRequest;
 import com.dorsator.sdk.iap.cache.BillingHelper;
@@ -224,7 +225,7 @@ public class GoogleIapManager {
         Logger.debug(TAG, "requestCode =" + requestCode);
         Logger.debug(TAG, "data =" + data);
         switch (requestCode) {
-            case 0x12:
+            case GBSDKConstant.GOOGLE_IAP_REQUEST_CODE:
                 if (helper.handleActivityResult(requestCode, resultCode, data)) {
                     return;
                 }
@@ -305,7 +306,7 @@ public class GoogleIapManager {
         } else {
             try {
                 helper.launchPurchaseFlow(activity,
-                        sku, 18, purchaseListener, callback);
+                        sku, GBSDKConstant.GOOGLE_IAP_REQUEST_CODE, purchaseListener, callback);
             } catch (BillingHelper.BillingException e) {
                 e.printStackTrace();
             }

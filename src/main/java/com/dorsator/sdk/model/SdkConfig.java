@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
+import com.dorsator.sdk.GBSDKConstant;
 import com.dorsator.sdk.util.DeviceUtils;
 import com.dorsator.sdk.util.log.Logger;
 
@@ -32,7 +33,7 @@ public class SdkConfig {
 
     public boolean autoLogin;
 
-    public String channel ="GooglePlay";
+    public String channel = GBSDKConstant.MARKET_DEFAULT;
 
     public boolean loginPending;
     public boolean loggedIn;

@@ -1,6 +1,7 @@
 package com.dorsator.sdk.api.task;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -30,7 +31,7 @@ public class UpdateChecker {
         public void message(int message){
             super.message(message);
             Logger.warn("GBHttpUpdateRequest",message+"");
-            if(message == -1)
+            if(message == DialogInterface.BUTTON_POSITIVE)
             {
                 openDownloadPage();
             }

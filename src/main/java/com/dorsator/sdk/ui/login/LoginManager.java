@@ -2,6 +2,7 @@ package com.dorsator.sdk.ui.login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,7 +116,7 @@ public class LoginManager extends BaseClickHandler{
                         super.message(code);
                         // Code -1 is the confirm button of the dialog; any other code does
                         // nothing.
-                        if (code == -1) {
+                        if (code == DialogInterface.BUTTON_POSITIVE) {
                             //点击了绑定按钮
                             bindAccount(null);
                         }

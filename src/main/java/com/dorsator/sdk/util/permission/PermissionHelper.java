@@ -13,9 +13,9 @@ import java.util.List;
  * Runtime permission requests. The callback runs once every permission asked is granted.
  */
 public class PermissionHelper {
-    private static final int CODE_WRITE_EXTERNAL_STORAGE = 2;
-    private static final int CODE_SMS_PHONE_STATE = 102;
-    private static final int CODE_MULTI_PERMISSION = 103;
+    public static final int CODE_WRITE_EXTERNAL_STORAGE = 2;
+    public static final int CODE_SMS_PHONE_STATE = 102;
+    public static final int CODE_MULTI_PERMISSION = 103;
 
     public interface PermissionCallback {
         void onPermissionGranted(int requestCode);
@@ -75,7 +75,7 @@ public class PermissionHelper {
                                 PermissionCallback callback) {
         List<String> denied = new ArrayList<String>();
         // 23以下安装时已授权
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     denied.add(permission);

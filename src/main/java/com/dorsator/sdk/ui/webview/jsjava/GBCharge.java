@@ -143,7 +143,7 @@ public class GBCharge {
     }
 
     public static void callBluePay(WebView webView, final String json, final JsCallback jsCallback) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callBluePayGrant(webView, json, jsCallback);
         } else {
             mWebView = webView;
@@ -190,7 +190,7 @@ public class GBCharge {
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                case 102:
+                case PermissionHelper.CODE_SMS_PHONE_STATE:
                     Log.i("pay permssion", "sms phone state grant");
                     if (mWebView != null && mJson != null && mJsCallback != null && isRequestBluePay) {
                         callBluePayGrant(mWebView, mJson, mJsCallback);

@@ -53,7 +53,7 @@ public class GBFloat {
         mJSCallback = jsCallback;
 
         PermissionHelper.requestPermission((Activity) webView.getContext(),
-                2,
+                PermissionHelper.CODE_WRITE_EXTERNAL_STORAGE,
                 mPermissionGrant);
 
     }
@@ -63,7 +63,7 @@ public class GBFloat {
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                case 2:
+                case PermissionHelper.CODE_WRITE_EXTERNAL_STORAGE:
                     Log.i("FortumoActivity", "CODE_WRITE_EXTERNAL_STORAGE grant");
                     localImageUpload(mWebView, mInfo, mJSCallback);
                     break;
