@@ -80,12 +80,12 @@ public class TrackerManager {
      */
     private void trackPurchase(final String productId,final String revenue,final String currency,final String transactionId){
 
-        Map<String,Object> eventValue1 = new HashMap<>();
-        eventValue1.put("af_revenue", revenue);
-        eventValue1.put("af_content_id", productId);
-        eventValue1.put("af_currency", currency);
+        Map<String,Object> afEventValue = new HashMap<>();
+        afEventValue.put("af_revenue", revenue);
+        afEventValue.put("af_content_id", productId);
+        afEventValue.put("af_currency", currency);
 
-        AppsFlyerLib.getInstance().trackEvent(appContext, "af_purchase", eventValue1);
+        AppsFlyerLib.getInstance().trackEvent(appContext, "af_purchase", afEventValue);
 
         BigDecimal logPurchaseRevenueValue = new BigDecimal(revenue);
         Bundle logPurchaseBundle = new Bundle();
@@ -143,9 +143,9 @@ public class TrackerManager {
         params.putString(eventName, value);
         appEventsLogger.logEvent(eventName, params);
 
-        Map<String,Object> eventValue1 = new HashMap<>();
-        eventValue1.put(eventName, value);
-        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, eventValue1);
+        Map<String,Object> afEventValue = new HashMap<>();
+        afEventValue.put(eventName, value);
+        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, afEventValue);
 
         Bundle eventValue = new Bundle();
         eventValue.putString(eventName, serverId);
@@ -163,9 +163,9 @@ public class TrackerManager {
         params.putString(eventName, value);
         appEventsLogger.logEvent(eventName, params);
 
-        Map<String,Object> eventValue1 = new HashMap<>();
-        eventValue1.put(eventName, value);
-        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, eventValue1);
+        Map<String,Object> afEventValue = new HashMap<>();
+        afEventValue.put(eventName, value);
+        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, afEventValue);
 
     }
 
@@ -191,11 +191,11 @@ public class TrackerManager {
      * 跟踪带值的事件
      * @param eventName 事件名
      * @param eventValue 事件值
-     * @param forGB Facebook事件名，为null时使用加前缀后的事件名
+     * @param forFB Facebook事件名，为null时使用加前缀后的事件名
      * @param forAF AppsFlyer事件名，为null时使用加前缀后的事件名
-     * @param forGB_ 是否上报GameBegin
+     * @param forGB 是否上报GameBegin
      */
-    public void trackEventWithValue(String eventName,String eventValue,String forGB,String forAF,boolean forGB_){
+    public void trackEventWithValue(String eventName,String eventValue,String forFB,String forAF,boolean forGB){
 
         // Unlike trackEventNamed, only the stats report checks initialization. Facebook and
         // AppsFlyer are called either way and depend on init() having run.
@@ -212,17 +212,17 @@ public class TrackerManager {
 
         gbEventValue.put(eventName,eventValue);
 
-        if(forGB_){
+        if(forGB){
             trackAction(eventName,gbEventValue);
         }
 
-        if(forGB == null){
-            forGB = eventName;
+        if(forFB == null){
+            forFB = eventName;
         }
 
         Bundle params = new Bundle();
-        params.putString(forGB, eventValue);
-        appEventsLogger.logEvent(forGB, params);
+        params.putString(forFB, eventValue);
+        appEventsLogger.logEvent(forFB, params);
 
         // Example: trackLevel("5") logs Facebook event gb_Android_level with {gb_Android_level:
         // "5"} and AppsFlyer event af_level_achieved with {af_level_achieved: "5"}.
@@ -230,9 +230,9 @@ public class TrackerManager {
             eventName = forAF;
         }
 
-        Map<String,Object> eventValue1 = new HashMap<>();
-        eventValue1.put(eventName, eventValue);
-        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, eventValue1);
+        Map<String,Object> afEventValue = new HashMap<>();
+        afEventValue.put(eventName, eventValue);
+        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, afEventValue);
 
 
 
@@ -242,7 +242,7 @@ public class TrackerManager {
      * 事件跟踪
      * @param eventName 事件名
      * */
-    public void trackEventNamed(String eventName,String forGB,String forAF,boolean forGB_) {
+    public void trackEventNamed(String eventName,String forFB,String forAF,boolean forGB) {
 
         // Returns before any platform is called, so nothing at all is reported until the SDK is
         // initialized.
@@ -258,24 +258,24 @@ public class TrackerManager {
 
         eventName = prefixEventName(eventName);
 
-        if(forGB_){
+        if(forGB){
             trackAction(eventName,null);
         }
 
-        if(forGB == null){
-            forGB = eventName;
+        if(forFB == null){
+            forFB = eventName;
         }
 
         // Facebook gets the event without parameters, and AppsFlyer gets an empty map.
-        appEventsLogger.logEvent(forGB);
+        appEventsLogger.logEvent(forFB);
 
         if(forAF != null){
             eventName = forAF;
         }
 
-        HashMap<String,Object> eventValue1 = new HashMap<>();
+        HashMap<String,Object> afEventValue = new HashMap<>();
 
-        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, eventValue1);
+        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, afEventValue);
     }
 
     /**
@@ -294,7 +294,7 @@ public class TrackerManager {
      * @param eventName 事件名
      * @param eventValue 事件参数
      * */
-    public void trackEventWithParams(String eventName, HashMap<String,String> eventValue, String forGB,String forAF,boolean forGB_) {
+    public void trackEventWithParams(String eventName, HashMap<String,String> eventValue, String forFB,String forAF,boolean forGB) {
 
         if (eventName == null || eventValue == null) {
             return;
@@ -303,12 +303,12 @@ public class TrackerManager {
         Logger.debug(TAG, "eventName = " + eventName + "\t eventValue = " + eventValue.toString());
 
         eventName = prefixEventName(eventName);
-        if(forGB_){
+        if(forGB){
             trackAction(eventName,eventValue);
         }
 
-        if(forGB == null){
-            forGB = eventName;
+        if(forFB == null){
+            forFB = eventName;
         }
 
         //Facebook
@@ -320,7 +320,7 @@ public class TrackerManager {
             Map.Entry<String, String> entry = entries.next();
             params.putString(entry.getKey(), entry.getValue());
         }
-        appEventsLogger.logEvent(forGB, params);
+        appEventsLogger.logEvent(forFB, params);
 
         //AppsFlyer
 
@@ -328,10 +328,10 @@ public class TrackerManager {
             eventName = forAF;
         }
 
-        Map<String,Object> eventValue1 = new HashMap<>();
+        Map<String,Object> afEventValue = new HashMap<>();
         // Copied into an Object-valued map, the type AppsFlyer takes.
-        eventValue1.putAll(eventValue);
-        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, eventValue1);
+        afEventValue.putAll(eventValue);
+        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, afEventValue);
 
     }
 
@@ -422,10 +422,10 @@ public class TrackerManager {
 
     /**
      * 跟踪场景
-     * @param lv 场景
+     * @param scene 场景
      * */
-    public void trackScenes(String lv){
-        trackEvent(scenesEvent,lv,true);
+    public void trackScenes(String scene){
+        trackEvent(scenesEvent,scene,true);
     }
 
     public void trackEndLoading(){
