@@ -109,9 +109,7 @@ public class HttpClient {
             String value = params.get(key);
             signString += value + "#";
         }
-        String signature = SignUtil.sign(signString + SdkConfig.getInstance().appKey);
-
-        return signature;
+        return SignUtil.sign(signString + SdkConfig.getInstance().appKey);
     }
 
     public static abstract class ResponseCallback {
@@ -294,9 +292,7 @@ public class HttpClient {
         }
 
         // Seconds since the epoch, narrowed to int.
-        long timestemp = System.currentTimeMillis();
-        timestemp = timestemp/1000;
-        int timestempInt = (int) timestemp;
+        int time = (int) (System.currentTimeMillis() / 1000);
 
 
         m.put("sdkVr", GBSDKConstant.SDKVersion);
@@ -308,7 +304,7 @@ public class HttpClient {
         m.put("deviceId", SdkConfig.getInstance().deviceId);
         m.put("advertisingId",SdkConfig.getInstance().advertisingId);
         m.put("androidId", SdkConfig.getInstance().androidId);
-        m.put("time", timestempInt+"");
+        m.put("time", time+"");
         m.put("model", android.os.Build.MODEL);
         m.put("osSdk", Build.VERSION.SDK_INT + "");
         m.put("os", Build.VERSION.RELEASE);
@@ -370,7 +366,6 @@ public class HttpClient {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
-            e.printStackTrace();
             e.printStackTrace();
         }
         // The signature covers only the values appended before this point, in the same order as

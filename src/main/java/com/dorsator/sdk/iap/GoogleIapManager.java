@@ -162,22 +162,20 @@ public class GoogleIapManager {
                     }
                 });
 
-        String apurchaseData = "";
-        String apurchaseSign = "";
+        String purchaseData = "";
+        String purchaseSign = "";
         if (purchase != null) {
-            apurchaseData = purchase.getOriginalJson();
-            apurchaseSign = purchase.getSignature();
+            purchaseData = purchase.getOriginalJson();
+            purchaseSign = purchase.getSignature();
             pendingPurchases.add(purchase);
         }
 
         params.put("status", status);
-        params.put("purchaseData", apurchaseData);
-        params.put("purchaseSign", apurchaseSign);
+        params.put("purchaseData", purchaseData);
+        params.put("purchaseSign", purchaseSign);
         params.put("message", message);
 
-        ReceiptRequest client = new ReceiptRequest();
-
-        client.verifyReceipt(params, new GBSDKListener() {
+        new ReceiptRequest().verifyReceipt(params, new GBSDKListener() {
 
             @Override
             public void purchase(boolean result, String message,

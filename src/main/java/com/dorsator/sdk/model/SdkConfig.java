@@ -74,7 +74,6 @@ public class SdkConfig {
         deviceId = DeviceUtils.getDeviceId(context);
         androidId = "";
         DeviceUtils.loadAndroidId(context);
-        advertisingId="";
         advertisingId = DeviceUtils.getAdvertisingId(context);
         initialized = true;
     }

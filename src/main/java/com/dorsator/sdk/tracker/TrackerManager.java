@@ -134,7 +134,7 @@ public class TrackerManager {
             return;
         }
 
-        b.a(""+serverId);
+        b.a(serverId);
 
         String eventName = serverIdEvent;
         String value = serverId;
@@ -204,7 +204,6 @@ public class TrackerManager {
         if(eventName == null || eventValue == null){
             return;
         }
-        eventValue = ""+eventValue;
 
         Logger.debug(TAG,"eventName = " + eventName + "\t eventValue = " + eventValue);
 

@@ -171,17 +171,17 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
         activity.addContentView(rootView, params);
         parentView = (ViewGroup)rootView.getParent();
 
-        usernameInput = (EditText)activity.findViewById(R.id.gb_login_username);
+        usernameInput = activity.findViewById(R.id.gb_login_username);
         if(SdkConfig.getInstance().gameConfig.loginMode==1){
             String account = activity.getString(R.string.gb_login_hint_login_name).replace("GameBegin",SdkConfig.getInstance().gameConfig.displayName);
             usernameInput.setHint(account);
         }
-        passwordInput = (EditText)activity.findViewById(R.id.gb_login_psd);
-        loginButton = (Button)activity.findViewById(R.id.gb_gamebegin_login_btn);
-        retrievePsdButton = (Button)activity.findViewById(R.id.gb_gamebegin_retrieve_psd_btn);
-        registerButton = (Button)activity.findViewById(R.id.gb_gamebegin_register_btn);
+        passwordInput = activity.findViewById(R.id.gb_login_psd);
+        loginButton = activity.findViewById(R.id.gb_gamebegin_login_btn);
+        retrievePsdButton = activity.findViewById(R.id.gb_gamebegin_retrieve_psd_btn);
+        registerButton = activity.findViewById(R.id.gb_gamebegin_register_btn);
 
-        ImageButton closeButton = (ImageButton)activity.findViewById(R.id.gb_gamebegin_close);
+        ImageButton closeButton = activity.findViewById(R.id.gb_gamebegin_close);
         if(SdkConfig.getInstance().showCloseButton) {
             closeButton.setOnClickListener(this);
         }else {
@@ -216,12 +216,10 @@ public class LoginDialog extends BaseClickHandler implements ViewTreeObserver.On
         } else if (id == R.id.gb_gamebegin_login_btn) {
             submitIfValid();
         } else if (id == R.id.gb_gamebegin_retrieve_psd_btn) {
-            RetrievePasswordView ui = new RetrievePasswordView();
-            ui.show(activity, listener);
+            new RetrievePasswordView().show(activity, listener);
             CallbackManager.getInstance().addListener(closeCallback);
         } else if (id == R.id.gb_gamebegin_register_btn) {
-            RegisterView ui = new RegisterView();
-            ui.show(activity, listener, false);
+            new RegisterView().show(activity, listener, false);
             CallbackManager.getInstance().addListener(closeCallback);
         }
     }

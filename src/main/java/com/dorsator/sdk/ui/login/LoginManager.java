@@ -97,9 +97,7 @@ public class LoginManager extends BaseClickHandler{
         // With ifRandom set, the alert appears only when nextInt(5) returns 1, which is one call
         // in five on average.
         if (ifRandom == true) {
-            Random random = new Random();
-            int randomInt = random.nextInt(5);
-            if (randomInt != 1) {
+            if (new Random().nextInt(5) != 1) {
                 return;
             }
         }
@@ -128,8 +126,7 @@ public class LoginManager extends BaseClickHandler{
 
 
     private void handleClick(View view) {
-        String tag;
-        tag = (String) view.getTag();
+        String tag = (String) view.getTag();
         if(tag==null){
             return;
         }
@@ -235,14 +232,13 @@ public class LoginManager extends BaseClickHandler{
                 // is a user, and then shows the banner and any pending notice on the UI thread.
                 if (finished) {
                     SdkConfig.getInstance().loggedIn = true;
-                    UiConfigLoader uiConfigLoader = new UiConfigLoader();
                     HashMap<String,String> params = new HashMap<>();
                     if(user!=null){
                         params.put("uid",user.uid);
                         TrackerManager.getInstance().trackLogin(user.uid);
                     }
 
-                    uiConfigLoader.loadConfig(params);
+                    new UiConfigLoader().loadConfig(params);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -256,16 +252,15 @@ public class LoginManager extends BaseClickHandler{
                 }
 
                 if (loginCallback != null) {
-                    // Final copies for the Runnable. The caller's callback is cleared only after a
-                    // finished login, so a failed attempt leaves it in place for the next result.
-                    final boolean finalfinished = finished;
-                    final String finalmsg = msg;
+                    // user is reassigned above, so the Runnable gets a final copy. The caller's
+                    // callback is cleared only after a finished login, so a failed attempt leaves it
+                    // in place for the next result.
                     final GBSDKUserModel userCopy = user;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            loginCallback.login(finalfinished, finalmsg, userCopy);
-                            if (finalfinished) {
+                            loginCallback.login(finished, msg, userCopy);
+                            if (finished) {
                                 loginCallback = null;
                             }
 
@@ -321,7 +316,7 @@ public class LoginManager extends BaseClickHandler{
                 ViewGroup.LayoutParams.MATCH_PARENT);
         activity.addContentView(loginView,p);
 
-        ImageButton closeBtn = (ImageButton) activity.findViewById(R.id.gb_login_close);
+        ImageButton closeBtn = activity.findViewById(R.id.gb_login_close);
 
         // The close button is hidden only when showCloseButton is false and bind mode is off. Bind
         // mode always shows it so the user can back out.
@@ -342,23 +337,23 @@ public class LoginManager extends BaseClickHandler{
         titleViews = new ArrayList<TextView>();
         loginButtons = new ArrayList<ImageButton>();
 
-        loginButtons.add( (ImageButton) activity.findViewById(R.id.gb_login_id1_btn));
-        loginButtons.add( (ImageButton) activity.findViewById(R.id.gb_login_id2_btn));
-        loginButtons.add( (ImageButton) activity.findViewById(R.id.gb_login_id3_btn));
-        loginButtons.add( (ImageButton) activity.findViewById(R.id.gb_login_id4_btn));
-        loginButtons.add( (ImageButton) activity.findViewById(R.id.gb_login_id5_btn));
-        loginButtons.add( (ImageButton) activity.findViewById(R.id.gb_login_id6_btn));
-        loginButtons.add( (ImageButton) activity.findViewById(R.id.gb_login_id7_btn));
+        loginButtons.add(activity.findViewById(R.id.gb_login_id1_btn));
+        loginButtons.add(activity.findViewById(R.id.gb_login_id2_btn));
+        loginButtons.add(activity.findViewById(R.id.gb_login_id3_btn));
+        loginButtons.add(activity.findViewById(R.id.gb_login_id4_btn));
+        loginButtons.add(activity.findViewById(R.id.gb_login_id5_btn));
+        loginButtons.add(activity.findViewById(R.id.gb_login_id6_btn));
+        loginButtons.add(activity.findViewById(R.id.gb_login_id7_btn));
 
-        titleViews.add( (TextView) activity.findViewById(R.id.gb_login_id1_title));
-        titleViews.add( (TextView) activity.findViewById(R.id.gb_login_id2_title));
-        titleViews.add( (TextView) activity.findViewById(R.id.gb_login_id3_title));
-        titleViews.add( (TextView) activity.findViewById(R.id.gb_login_id4_title));
+        titleViews.add(activity.findViewById(R.id.gb_login_id1_title));
+        titleViews.add(activity.findViewById(R.id.gb_login_id2_title));
+        titleViews.add(activity.findViewById(R.id.gb_login_id3_title));
+        titleViews.add(activity.findViewById(R.id.gb_login_id4_title));
 
         // The test panel shows when either flag is on, and its checkboxes mirror autoLogin and
         // debugMode.
         if (SdkConfig.getInstance().debugMode||SdkConfig.getInstance().autoLogin) {
-            LinearLayout sdkTestView = (LinearLayout) activity.findViewById(R.id.gb_sdk_test);
+            LinearLayout sdkTestView = activity.findViewById(R.id.gb_sdk_test);
             sdkTestView.setVisibility(View.VISIBLE);
             ((CheckBox) activity.findViewById(R.id.gb_sdk_isdebug)).setChecked(SdkConfig.getInstance().autoLogin);
             ((CheckBox) activity.findViewById(R.id.gb_sdk_islog)).setChecked(SdkConfig.getInstance().debugMode);
@@ -376,7 +371,7 @@ public class LoginManager extends BaseClickHandler{
         ArrayList<String> items = (ArrayList<String> ) SdkConfig.getInstance().gameConfig.loginList.clone();
         if (SdkConfig.getInstance().bindMode) {
             //禁用quick login
-            TextView title = (TextView) this.activity.findViewById(R.id.gb_login_with_text);
+            TextView title = this.activity.findViewById(R.id.gb_login_with_text);
             title.setText(this.activity.getString(R.string.gb_gamebegin_bind_type));
             // Walks backwards so a removal does not shift the entries still to be checked. In bind
             // mode Guest is dropped and the heading switches to the bind wording.
@@ -452,7 +447,7 @@ public class LoginManager extends BaseClickHandler{
             // Only the first four slots have title views. For example, Facebook in slot 5 shows
             // just its icon.
             if(i<4) {
-                TextView textView = (TextView) titleViews.get(i);
+                TextView textView = titleViews.get(i);
                 String title = item;
                 if(item.equalsIgnoreCase("Wechat")){
                     title = activity.getString(R.string.gb_login_wx);
@@ -496,20 +491,19 @@ public class LoginManager extends BaseClickHandler{
         }
         bannerShowing = true;
         String userName = SdkConfig.getInstance().user.userName;
-        ViewGroup viewGroup = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup viewGroup = activity.findViewById(android.R.id.content);
         LayoutInflater.from(activity).inflate(R.layout.gb_user_logined_banner,viewGroup,true);
 
 
-        TextView textView = (TextView) activity.findViewById(R.id.gb_login_success_banner_text);
+        TextView textView = activity.findViewById(R.id.gb_login_success_banner_text);
         textView.setText(userName+" "+activity.getString(R.string.gb_login_success));
 
-        LinearLayout targetView = (LinearLayout) activity.findViewById(R.id.gb_login_success_banner_linearlayout);
+        LinearLayout targetView = activity.findViewById(R.id.gb_login_success_banner_linearlayout);
         Animation animation = AnimationUtils.loadAnimation(activity.getApplicationContext(),R.anim.gb_login_banner_anim);
         targetView.startAnimation(animation);
 
         //隐藏banner
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideLoginBanner();
@@ -655,8 +649,7 @@ public class LoginManager extends BaseClickHandler{
     public void openNotice(Context context){
         this.activity = (Activity) context;
         String url = SdkConfig.getInstance().gameConfig.bulletinUrl;
-        TipsWebViewManager webViewManager = new TipsWebViewManager();
-        webViewManager.show(this.activity,url);
+        new TipsWebViewManager().show(this.activity,url);
     }
     public void logoutDefault(Context context) {
         logout(context,defaultListener);

@@ -224,16 +224,16 @@ public class RegisterView extends BaseClickHandler {
         activity.addContentView(rootView, params);
         parentView = (ViewGroup)rootView.getParent();
 
-        usernameInput = (EditText)activity.findViewById(R.id.gb_register_username);
+        usernameInput = activity.findViewById(R.id.gb_register_username);
         if(SdkConfig.getInstance().gameConfig.loginMode==1){
             String account = activity.getString(R.string.gb_login_hint_login_name).replace("GameBegin",SdkConfig.getInstance().gameConfig.displayName);
             usernameInput.setHint(account);
         }
 
-        passwordInput = (EditText)activity.findViewById(R.id.gb_register_psd);
-        checkBox = (ImageButton)activity.findViewById(R.id.gb_register_check_box);
+        passwordInput = activity.findViewById(R.id.gb_register_psd);
+        checkBox = activity.findViewById(R.id.gb_register_check_box);
         checkBox.setOnClickListener(this);
-        ImageButton closeButton = (ImageButton)activity.findViewById(R.id.gb_register_close);
+        ImageButton closeButton = activity.findViewById(R.id.gb_register_close);
         if(SdkConfig.getInstance().showCloseButton) {
             closeButton.setOnClickListener(this);
         }else {
@@ -242,16 +242,15 @@ public class RegisterView extends BaseClickHandler {
         activity.findViewById(R.id.gb_register_back).setOnClickListener(this);
         activity.findViewById(R.id.gb_register_policy_btn).setOnClickListener(this);
 
-        Button btn = ((Button)activity.findViewById(R.id.gb_register_btn));
-        btn.setOnClickListener(this);
-        registerButton = (Button)activity.findViewById(R.id.gb_register_btn);
+        registerButton = activity.findViewById(R.id.gb_register_btn);
+        registerButton.setOnClickListener(this);
 
-        LinearLayout scrollView = (LinearLayout)activity.findViewById(R.id.gb_login_gamebegin_register);
+        LinearLayout scrollView = activity.findViewById(R.id.gb_login_gamebegin_register);
         observeKeyboard(scrollView, registerButton);
         setEnterListener();
         KeyboardHelper.setupHideKeyboard(activity, rootView);
         if(bindMode){
-            btn.setText(activity.getString(R.string.gb_gamebegin_user_bind));
+            registerButton.setText(activity.getString(R.string.gb_gamebegin_user_bind));
         }
     }
 
@@ -280,8 +279,8 @@ public class RegisterView extends BaseClickHandler {
                 register();
         } else if (id == R.id.gb_register_check_box) {
             policyAccepted = !policyAccepted;
-            int resId = policyAccepted ? View.VISIBLE : View.INVISIBLE;
-            activity.findViewById(R.id.gb_register_check_box_yes).setVisibility(resId);
+            int visibility = policyAccepted ? View.VISIBLE : View.INVISIBLE;
+            activity.findViewById(R.id.gb_register_check_box_yes).setVisibility(visibility);
         } else if (id == R.id.gb_register_policy_btn) {
             WebViewManager.getInstance().show(activity, "http://sdk.example/about-sdkGamePrivacy-lang-en.html");
         }

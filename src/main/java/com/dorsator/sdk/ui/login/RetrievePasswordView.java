@@ -100,13 +100,13 @@ public class RetrievePasswordView extends BaseClickHandler {
         activity.addContentView(rootView, params);
         parentView = (ViewGroup)rootView.getParent();
 
-        emailInput = (EditText)activity.findViewById(R.id.gb_login_retrieve_edit);
+        emailInput = activity.findViewById(R.id.gb_login_retrieve_edit);
         if(SdkConfig.getInstance().gameConfig.loginMode==1){
             String account = activity.getString(R.string.gb_login_hint_login_name).replace("GameBegin",SdkConfig.getInstance().gameConfig.displayName);
             emailInput.setHint(account);
         }
 
-        ImageButton closeButton = (ImageButton)activity.findViewById(R.id.gb_login_retrieve_close);
+        ImageButton closeButton = activity.findViewById(R.id.gb_login_retrieve_close);
         if(SdkConfig.getInstance().showCloseButton) {
             closeButton.setOnClickListener(this);
         }else {
@@ -115,8 +115,8 @@ public class RetrievePasswordView extends BaseClickHandler {
         activity.findViewById(R.id.gb_login_retrieve_back).setOnClickListener(this);
         activity.findViewById(R.id.gb_login_retrieve_next_btn).setOnClickListener(this);
 
-        nextButton = (Button)activity.findViewById(R.id.gb_login_retrieve_next_btn);
-        LinearLayout scrollView = (LinearLayout)activity.findViewById(R.id.gb_login_gamebegin_retrieve);
+        nextButton = activity.findViewById(R.id.gb_login_retrieve_next_btn);
+        LinearLayout scrollView = activity.findViewById(R.id.gb_login_gamebegin_retrieve);
         observeKeyboard(scrollView, nextButton);
         KeyboardHelper.setupHideKeyboard(activity, rootView);
     }

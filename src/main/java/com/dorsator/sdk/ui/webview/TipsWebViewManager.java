@@ -32,7 +32,7 @@ public class TipsWebViewManager {
         LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(tipsView, rootParams);
 
-        tipsWebView = (GBProgressWebView) activity.findViewById(R.id.gb_tips_webview);
+        tipsWebView = activity.findViewById(R.id.gb_tips_webview);
         //设置webview参数
         WebSettings webSettings = tipsWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -85,13 +85,11 @@ public class WebViewManager {
             public String onUploadResult(String resultCode, String response) {
 
                 if (GBFloat.uploadCallback != null) {
-                    final String result = resultCode;
-                    final String data = response;
                     MainThreadPoster.post(50, new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                GBFloat.uploadCallback.respond(result, data);
+                                GBFloat.uploadCallback.respond(resultCode, response);
                                 GBFloat.uploadCallback = null;
                             } catch (JsCallback.JsCallbackException e) {
                                 GBFloat.uploadCallback = null;
@@ -120,7 +118,7 @@ public class WebViewManager {
         LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(rootView, rootParams);
 
-        webView = (GBProgressWebView) rootView.findViewById(R.id.gb_webview);
+        webView = rootView.findViewById(R.id.gb_webview);
 
         //设置webview参数
         WebSettings webSettings = webView.getSettings();
@@ -133,15 +131,15 @@ public class WebViewManager {
         Logger.warn("WebView", "" + url);
 
         //设置按钮
-        ImageButton backBtn = (ImageButton) rootView.findViewById(R.id.btn_webview_back);
+        ImageButton backBtn = rootView.findViewById(R.id.btn_webview_back);
         backBtn.setOnClickListener(buttonClickListener);
-        ImageButton forwardBtn = (ImageButton) rootView.findViewById(R.id.btn_webview_forward);
+        ImageButton forwardBtn = rootView.findViewById(R.id.btn_webview_forward);
         forwardBtn.setOnClickListener(buttonClickListener);
         rootView.findViewById(R.id.btn_webview_refresh).setOnClickListener(buttonClickListener);
         rootView.findViewById(R.id.btn_webview_close).setOnClickListener(buttonClickListener);
 
         //设置webview toolbar
-        RelativeLayout toolBar = (RelativeLayout) rootView.findViewById(R.id.gb_webview_bar);
+        RelativeLayout toolBar = rootView.findViewById(R.id.gb_webview_bar);
         webView.setToolbar(toolBar, backBtn, forwardBtn);
     }
 

@@ -69,13 +69,11 @@ public class GBCharge {
                 } else {
                     result = "Fail";
                 }
-                final String finalResult = result;
-                final BlueMessage finalResponse = response;
                 MainThreadPoster.post(50, new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            jsCallback.respond(finalResponse.getCode(), finalResult);
+                            jsCallback.respond(response.getCode(), result);
                         } catch (JsCallback.JsCallbackException e) {
                             e.printStackTrace();
                         }
