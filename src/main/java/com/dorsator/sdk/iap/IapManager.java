@@ -91,12 +91,12 @@ public class IapManager {
         }
     }
 
-    public void buy(Activity activity, String index, String callback, GBSDKListener listener) {
+    public void buy(Activity activity, String productId, String callback, GBSDKListener listener) {
 
         this.activity = activity;
         this.purchaseListener = listener;
 
-        startBuy(index, callback);
+        startBuy(productId, callback);
     }
 
     public void onResult(boolean result, String message) {

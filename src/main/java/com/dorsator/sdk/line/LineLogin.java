@@ -151,8 +151,8 @@ public class LineLogin {
         apiClient = apiClientBuilder.build();
 
         try {
-            Intent LoginIntent = LineLoginApi.getLoginIntent(activity, clientId);
-            activity.startActivityForResult(LoginIntent, 1113);
+            Intent loginIntent = LineLoginApi.getLoginIntent(activity, clientId);
+            activity.startActivityForResult(loginIntent, 1113);
         } catch (Exception e) {
             Log.e("ERROR", e.toString());
         }

@@ -76,9 +76,7 @@ public class ConfigLoader {
                         // empty values rather than left as they were.
                         gameConfig.facebookId = data.optString("facebookId");
 
-                        JSONObject facebook;
-
-                        facebook = data.optJSONObject("facebook");
+                        JSONObject facebook = data.optJSONObject("facebook");
                         if (facebook != null) {
                             gameConfig.fansPage = facebook.optString("fansPage");
                             gameConfig.inviteButtonUrl = facebook.optString("inviteButtonUrl");
@@ -130,8 +128,7 @@ public class ConfigLoader {
                             }
                         }
 
-                        JSONObject appsFlyer;
-                        appsFlyer = data.optJSONObject("AppsFlyer");
+                        JSONObject appsFlyer = data.optJSONObject("AppsFlyer");
                         if (appsFlyer != null) {
                             gameConfig.appsFlyerDevKey = appsFlyer.optString("devKey");
                             if(gameConfig.appsFlyerDevKey.length() > 0)
@@ -152,8 +149,7 @@ public class ConfigLoader {
 
                         }
 
-                        JSONObject tyrantDb;
-                        tyrantDb = data.optJSONObject("tyrantdb");
+                        JSONObject tyrantDb = data.optJSONObject("tyrantdb");
                         if (tyrantDb != null) {
                             gameConfig.tapDbAppId = tyrantDb.optString("appId");
                             gameConfig.tapDbChannel = tyrantDb.optString("channel");
@@ -173,9 +169,7 @@ public class ConfigLoader {
                             }
                         }
 
-                        JSONObject google;
-
-                        google = data.optJSONObject("google");
+                        JSONObject google = data.optJSONObject("google");
                         if (google != null) {
                             gameConfig.googleBase64 = google.optString("base64");
                             // Billing setup runs only when a non-empty base64 key is configured.
@@ -193,21 +187,18 @@ public class ConfigLoader {
                         }
 
                         gameConfig.payCloseType = data.optInt("payCloseType");
-                        JSONObject share;
-                        share = data.optJSONObject("share");
+                        JSONObject share = data.optJSONObject("share");
                         if (share != null) {
                             gameConfig.shareLink = share.optString("link");
                         }
 
-                        JSONObject fortumo;
-                        fortumo = data.optJSONObject("fortumo");
+                        JSONObject fortumo = data.optJSONObject("fortumo");
                         if (fortumo != null) {
                             gameConfig.fortumoServiceId = fortumo.optString("serviceId");
                             gameConfig.fortumoInAppSecret = fortumo.optString("inAppSecret");
                         }
 
-                        JSONObject upay;
-                        upay = data.optJSONObject("upay");
+                        JSONObject upay = data.optJSONObject("upay");
                         if (upay != null) {
                             gameConfig.upayAppKey = upay.optString("appKey");
                             gameConfig.upaySecret = upay.optString("secret");
@@ -215,8 +206,7 @@ public class ConfigLoader {
                             gameConfig.upayBuildDate = upay.optString("buildDate");
                         }
 
-                        JSONObject bluepay;
-                        bluepay = data.optJSONObject("bluepay");
+                        JSONObject bluepay = data.optJSONObject("bluepay");
                         if (bluepay != null) {
                             gameConfig.bluepaySecret = bluepay.optString("secret");
                             gameConfig.bluepayProductId = bluepay.optString("productId");
